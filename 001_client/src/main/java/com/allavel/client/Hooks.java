@@ -208,6 +208,11 @@ public final class Hooks {
         return AllavelClient.isReady() ? AllavelClient.modules().fullbright.modifyGamma(value) : value;
     }
 
+    /** Mouse sensitivity as the camera reads it; the zoom module lowers it while zoomed. */
+    public static double sensitivity(double value) {
+        return AllavelClient.isReady() ? AllavelClient.modules().zoom.modifySensitivity(value) : value;
+    }
+
     /** Vanilla crosshair suppressed once our overlay draws its own. */
     public static boolean crosshair(Canvas c) {
         if (!AllavelClient.isReady()) {

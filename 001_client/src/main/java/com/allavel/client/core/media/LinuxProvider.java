@@ -293,10 +293,14 @@ public final class LinuxProvider implements MediaProvider {
 
     /* ===== fixed constants ==================================================== */
 
-    /** Field separator of the playerctl format. */
-    public static final String SEP = "";
+    /** Field separator of the playerctl format: the ASCII unit separator, which no title
+        carries and which needs no escaping as a split pattern. */
+    public static final String SEP = "\u001F";
 
-    public static final String FORMAT = "";
+    /** The six fields {@link #parseLine} reads, in its order: status, player, title, artist,
+        length and position (both in microseconds). */
+    public static final String FORMAT = "{{status}}" + SEP + "{{playerName}}" + SEP + "{{title}}" + SEP
+        + "{{artist}}" + SEP + "{{mpris:length}}" + SEP + "{{position}}";
 
     public static final String UNAVAILABLE = "Install playerctl (or gdbus from glib2) to read what is playing";
 

@@ -40,14 +40,14 @@ public final class MacProvider implements MediaProvider {
 
     /* ----- argv builders (names are hardcoded literals) ----------------------- */
 
-    /** Is the named app's process running. */
+    /** Is the named app's process running (exact process name). */
     static String[] pgrep(final String app) {
-        return new String[]{"pgrep", "", app};
+        return new String[]{"pgrep", "-x", app};
     }
 
-    /** Argv that runs the given script. */
+    /** Argv that runs the given JXA script. */
     static String[] osascript(final String script) {
-        return new String[]{"", "", "", "", script};
+        return new String[]{"osascript", "-l", "JavaScript", "-e", script};
     }
 
     /* JXA scripts. Music reports position and duration in seconds, so both are
