@@ -1,0 +1,12 @@
+// Stand-in for the game's entity attribute (Minecraft 1.8.9), for building and running the client here.
+package net.minecraft;
+
+public class EntityAttribute {
+    public final String name;
+    public final double defaultValue;
+
+    public EntityAttribute(String name, double defaultValue) {
+        this.name = name;
+        this.defaultValue = defaultValue;
+    }
+}

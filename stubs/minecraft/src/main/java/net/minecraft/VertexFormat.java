@@ -1,0 +1,10 @@
+// Stand-in for the game's vertex format (Minecraft 1.8.9), for building and running the client here.
+package net.minecraft;
+
+public class VertexFormat {
+    public final String name;
+
+    public VertexFormat(String name) {
+        this.name = name;
+    }
+}

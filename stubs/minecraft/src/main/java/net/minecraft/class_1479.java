@@ -1,0 +1,12 @@
+// Stand-in for the game's hopper screen (Minecraft 1.8.9), for building and running the client here.
+package net.minecraft;
+
+public class class_1479 extends class_409 {
+    /** The hopper's own inventory. */
+    public class_849 field_5730;
+
+    public class_1479(class_1002 handler, class_849 inventory) {
+        super(handler);
+        this.field_5730 = inventory;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the game's tab-list entry (Minecraft 1.8.9), for building and running the client here.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+
+public class class_2346 {
+    public final GameProfile profile;
+    /** Latency in milliseconds. */
+    public int latency;
+
+    public class_2346(GameProfile profile) {
+        this.profile = profile;
+    }
+
+    public int method_9683() {
+        return latency;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game's world renderer pipeline (Minecraft 1.8.9), for building and running the client here.
+package net.minecraft;
+
+public class class_524 {
+    public class_1600 field_1860;
+}
