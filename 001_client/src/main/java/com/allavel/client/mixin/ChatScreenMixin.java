@@ -5,6 +5,8 @@ import com.allavel.client.Hooks;
 import com.allavel.client.module.impl.ChatModule;
 import com.allavel.client.platform.CanvasImpl;
 import com.allavel.client.platform.LegacyKeys;
+import com.allavel.client.ui.ChatSearch;
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
 import net.minecraft.class_1600;
 import net.minecraft.class_1982;
@@ -20,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Chat screen: open/render/click/key hooks, and click-to-copy on chat
+ * Chat screen: open/render/click/key/wheel hooks, and click-to-copy on chat
  * messages (resolved through the HUD's visible lines).
  */
 @Mixin(class_359.class)
@@ -90,6 +92,13 @@ abstract class ChatScreenMixin {
 				}
 			}
 		}
+	}
+
+	/** The wheel scrolls the open search results instead of the chat; 0 leaves the chat still. */
+	@ModifyExpressionValue(method = "method_1035", at = @At(value = "INVOKE",
+		target = "Lorg/lwjgl/input/Mouse;getEventDWheel()I"))
+	private int allavel$wheel(int wheel) {
+		return wheel != 0 && ChatSearch.scrolled(wheel) ? 0 : wheel;
 	}
 
 	/** Key presses inside the chat screen, offered to the hook first. */

@@ -2,6 +2,7 @@ package com.allavel.client.platform;
 
 import com.allavel.client.AllavelClient;
 import com.allavel.client.core.map.ViewProjection;
+import com.allavel.client.feature.Benchmark;
 
 import java.nio.FloatBuffer;
 
@@ -62,6 +63,7 @@ public final class LegacyView {
 			logged = true; // single-threaded render loop: no guard needed
 			AllavelClient.LOGGER.info("Beacons project with the world's own GL projection and model-view matrices");
 		}
+		Benchmark.onFrame(); // one captured world frame
 	}
 
 	private static float[] read(int which) {

@@ -21,8 +21,8 @@ public interface LocalWorld {
 
 	boolean lanGameMode();
 
-	/** Publish at the given port, returning the resulting port. */
-	int publish(int port, boolean allowCheats);
+	/** Publish to LAN with the given game-mode id; the game picks the port, which is returned (0 or below on failure). */
+	int publish(int gameMode, boolean allowCheats);
 
 	/** Stop LAN sharing — the reverse of {@link #publish}. */
 	boolean unpublish();

@@ -456,6 +456,10 @@ public final class PlatformImpl implements Platform, Game {
 
     public MapTextures mapTextures() { return mapTextures; }
 
+    private final LocalWorld localWorld = new LegacyLocalWorld();
+
+    public LocalWorld localWorld() { return localWorld; }
+
     public ViewProjection worldView() { return LegacyView.view(mc()); }
 
     public int cameraMode() { return mc().field_3823.field_949; }
