@@ -5,13 +5,18 @@ import com.allavel.client.core.config.BoolSetting;
 import com.allavel.client.core.config.ChoiceSetting;
 import com.allavel.client.core.config.KeySetting;
 import com.allavel.client.core.config.NumberSetting;
+import com.allavel.client.core.config.Setting;
+import com.allavel.client.module.Module;
+import com.allavel.client.module.ModuleRegistry;
 import com.allavel.client.platform.Canvas;
+import com.allavel.client.platform.Game;
 import com.allavel.client.platform.Platform;
 import net.minecraft.class_1664;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -42,12 +47,15 @@ class UiToolkitTest {
         platform = AllavelClient.class.getDeclaredField("platform");
         platform.setAccessible(true);
         saved = platform.get(null);
-        platform.set(null, Proxy.newProxyInstance(Platform.class.getClassLoader(), new Class<?>[]{Platform.class},
-                (p, m, a) -> switch (m.getName()) {
+        platform.set(null, Proxy.newProxyInstance(Platform.class.getClassLoader(),
+                new Class<?>[]{Platform.class, Game.class}, (p, m, a) -> switch (m.getName()) {
                     case "translate" -> class_1664.method_5934((String) a[0], (Object[]) a[1]);
                     case "textWidth" -> ((String) a[0]).length() * 6;
                     case "keyDisplayName" -> a[0];
-                    default -> null;
+                    case "game" -> p;
+                    // Anything else answers its type's default: false, 0 or null.
+                    default -> m.getReturnType().isPrimitive() && m.getReturnType() != void.class
+                            ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null;
                 }));
     }
 
@@ -77,6 +85,29 @@ class UiToolkitTest {
         }
     }
 
+    /** The menu lists every module, category, setting and option by an English label, never a raw key. */
+    @Test
+    void everyMenuLabelIsTranslated() {
+        ModuleRegistry modules = new ModuleRegistry(true);
+        List<String> missing = new ArrayList<>();
+        List<Setting<?>> settings = new ArrayList<>(modules.general.state.settings());
+        for (Module m : modules.all()) {
+            for (String key : List.of("enzonicclient.module." + m.id(), "enzonicclient.module." + m.id() + ".desc",
+                    "enzonicclient.category." + m.category().name().toLowerCase(java.util.Locale.ROOT))) {
+                if (T.tr(key).equals(key)) missing.add(key);
+            }
+            settings.addAll(m.state().settings());
+        }
+        for (Setting<?> s : settings) {
+            if (s.hidden()) continue;
+            if (T.setting(s.key()).startsWith("enzonicclient.")) missing.add(s.key());
+            if (s instanceof ChoiceSetting ch) {
+                for (String o : ch.options()) if (T.option(o).startsWith("enzonicclient.")) missing.add(o);
+            }
+        }
+        assertEquals(List.of(), missing);
+    }
+
     @Test
     void toastsExpireAfterTheirTime() throws Exception {
         Toast.show("short toast", 30);
@@ -91,17 +122,20 @@ class UiToolkitTest {
     @Test
     void toastsShownFromManyThreadsWhileRendering() throws Exception {
         ExecutorService pool = Executors.newFixedThreadPool(4);
-        List<Future<?>> workers = new ArrayList<>();
-        for (int t = 0; t < 4; t++) {
-            int id = t;
-            workers.add(pool.submit(() -> {
-                for (int i = 0; i < 500; i++) Toast.show("worker " + id + "." + i, 20);
-            }));
+        try {
+            List<Future<?>> workers = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                int id = t;
+                workers.add(pool.submit(() -> {
+                    for (int i = 0; i < 2000; i++) Toast.show("worker " + id + "." + i, 20);
+                }));
+            }
+            // The render thread prunes and copies while the workers add.
+            while (!workers.stream().allMatch(Future::isDone)) draw();
+            for (Future<?> f : workers) f.get();
+        } finally {
+            pool.shutdownNow();
         }
-        // The render thread prunes and copies while the workers add.
-        while (!workers.stream().allMatch(Future::isDone)) draw();
-        for (Future<?> f : workers) f.get();
-        pool.shutdown();
         assertTrue(draw().stream().anyMatch(s -> s.startsWith("worker ")));
         Thread.sleep(40);
         assertTrue(draw().stream().noneMatch(s -> s.startsWith("worker ")));
