@@ -6,13 +6,11 @@ import java.net.ServerSocket;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
-public class class_601 {
+public class class_601 extends net.minecraft.server.MinecraftServer {
     /** The world's folder name and its display name. */
     public String folderName;
     public String levelName;
     public class_743 playerManager = new class_743();
-    /** The loaded dimensions. */
-    public class_795[] field_3858 = new class_795[0];
     /** Opened to LAN, and with which settings. */
     public boolean published;
     public class_1157.class_1158 lanGameMode;

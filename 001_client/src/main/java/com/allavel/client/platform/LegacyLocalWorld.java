@@ -87,7 +87,7 @@ public final class LegacyLocalWorld implements LocalWorld {
 		held = server;
 		server.method_10815(() -> {
 			server.method_3004().method_2009();
-			for (class_795 world : server.field_3858) {
+			for (class_795 world : server.field_3850) {
 				if (world == null) continue;
 				// Saving is let through once for this save, then held off.
 				world.field_2824 = false;
@@ -108,7 +108,7 @@ public final class LegacyLocalWorld implements LocalWorld {
 		held = null;
 		if (server == null) return;
 		server.method_10815(() -> {
-			for (class_795 world : server.field_3858) {
+			for (class_795 world : server.field_3850) {
 				if (world != null) world.field_2824 = false;
 			}
 		});

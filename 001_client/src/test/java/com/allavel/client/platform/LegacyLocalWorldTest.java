@@ -18,7 +18,7 @@ class LegacyLocalWorldTest {
 
     private class_601 singleplayer() {
         class_601 server = new class_601("world1", "My World");
-        server.field_3858 = new class_795[]{new class_795(), new class_795()};
+        server.field_3850 = new class_795[]{new class_795(), new class_795()};
         mc.server = server;
         mc.field_3803 = new class_1150();
         return server;
@@ -45,12 +45,12 @@ class LegacyLocalWorldTest {
         class_601 server = singleplayer();
         world.saveAndHold();
         assertEquals(1, server.method_3004().saves);
-        for (class_795 w : server.field_3858) {
+        for (class_795 w : server.field_3850) {
             assertEquals(1, w.saves);
             assertTrue(w.field_2824);
         }
         world.releaseSaving();
-        for (class_795 w : server.field_3858) assertFalse(w.field_2824);
+        for (class_795 w : server.field_3850) assertFalse(w.field_2824);
         mc.server = null;
         assertThrows(IllegalStateException.class, world::saveAndHold);
     }
