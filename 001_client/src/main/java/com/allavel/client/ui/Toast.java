@@ -1,5 +1,6 @@
 package com.allavel.client.ui;
 
+import com.allavel.client.core.util.Colors;
 import com.allavel.client.platform.Canvas;
 
 import java.util.ArrayList;
@@ -56,14 +57,10 @@ public final class Toast {
             String text = Draw.ellipsize(e.text(), Math.max(0, maxW - 16));
             int w = Draw.textWidth(text) + 16;
             int x = (c.width() - w) / 2;
-            Draw.roundBox(c, x, y, x + w, y + H, 4, fade(0xF20C0C0C, a), fade(0xFF262626, a));
-            c.fill(x + 3, y + 4, x + 5, y + H - 4, fade(0xFF22C55E, a));
-            c.text(text, x + 10, y + 4, Draw.textAlpha(fade(0xFFF5F5F5, a)), false);
+            Draw.roundBox(c, x, y, x + w, y + H, 4, Colors.fade(0xF20C0C0C, a), Colors.fade(0xFF262626, a));
+            c.fill(x + 3, y + 4, x + 5, y + H - 4, Colors.fade(0xFF22C55E, a));
+            c.text(text, x + 10, y + 4, Draw.textAlpha(Colors.fade(0xFFF5F5F5, a)), false);
             y += H + 4;
         }
-    }
-
-    private static int fade(int argb, double a) {
-        return ((int) Math.round((argb >>> 24) * Math.max(0.0, a)) << 24) | (argb & 0xFFFFFF);
     }
 }

@@ -3,6 +3,7 @@ package com.allavel.client.ui;
 import com.allavel.client.AllavelClient;
 import com.allavel.client.core.anim.Animation;
 import com.allavel.client.core.hud.Rect;
+import com.allavel.client.core.util.Colors;
 import com.allavel.client.platform.Canvas;
 
 import java.util.ArrayList;
@@ -77,8 +78,7 @@ public final class Ui {
 
     /** {@code argb} with its alpha scaled by {@link #alpha}. */
     public int col(int argb) {
-        int a = (int) Math.round((argb >>> 24) * Math.max(0.0, Math.min(1.0, alpha)));
-        return (a << 24) | (argb & 0xFFFFFF);
+        return Colors.fade(argb, alpha);
     }
 
     /** {@link #col} for text, kept above the alpha the font renderer would draw as opaque. */

@@ -5,6 +5,7 @@ import com.allavel.client.core.map.MapRegion;
 import com.allavel.client.core.waypoint.Waypoint;
 import com.allavel.client.feature.WaypointManager;
 import com.allavel.client.feature.WorldMapData;
+import com.allavel.client.module.impl.MinimapModule;
 import com.allavel.client.module.impl.WorldMapModule;
 import com.allavel.client.platform.Canvas;
 import com.allavel.client.platform.Game;
@@ -165,7 +166,7 @@ public final class WorldMapUi implements UiRoot {
             c.push();
             c.translate(sx(game.playerX()), sy(game.playerZ()));
             c.rotate(game.yaw() + 180);
-            arrow(c, -1);
+            MinimapModule.arrow(c, -1);
             c.pop();
         }
         header(c);
@@ -272,18 +273,6 @@ public final class WorldMapUi implements UiRoot {
         int tw = Draw.textWidth(text);
         Draw.roundBox(c, 6, height - 22, 18 + tw, height - 6, 4, 0xF20C0C0C, 0xFF262626);
         c.text(text, 12, height - 18, 0xFFF5F5F5, false);
-    }
-
-    /** The player arrow of the minimap: outlined, tip up, rotated into place by the caller. */
-    private static void arrow(Canvas c, int argb) {
-        for (int row = 0; row < 8; row++) {
-            int half = row / 2 + 1;
-            c.fill(-half, row - 5, half + 1, row - 4, 0xFF000000);
-        }
-        for (int row = 0; row < 6; row++) {
-            int half = row / 2;
-            c.fill(-half, row - 4, half + 1, row - 3, argb);
-        }
     }
 
     /** Another dimension opens on the player when the player is in it, else on its origin. */

@@ -445,7 +445,7 @@ public final class MinimapModule extends HudModule {
         }
     }
 
-    private static void arrow(Canvas c, int argb) {
+    public static void arrow(Canvas c, int argb) {
         //outlined player arrow pointing up; the caller rotates it where needed
         for (int row = 0; row < 8; row++) {
             int half = row / 2 + 1;
