@@ -136,6 +136,19 @@ public final class GameHost {
         return this;
     }
 
+    /**
+     * Loads the mod on the title screen, then joins the world: the client's per-world state (waypoints,
+     * map tiles) starts fresh in this game folder rather than in an earlier test's.
+     */
+    public GameHost startThenJoin() {
+        client.method_2935(null);
+        start().tick(1);
+        client.method_2935(world);
+        client.cameraEntity = client.field_10310 = player;
+        tick(1);
+        return this;
+    }
+
     /** Runs n game ticks: START_CLIENT_TICK, the open screen's tick, END_CLIENT_TICK. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {

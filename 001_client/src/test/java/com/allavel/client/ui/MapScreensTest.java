@@ -37,12 +37,7 @@ class MapScreensTest {
         host = new GameHost(dir);
         host.client.field_3801 = 480;
         host.client.field_3802 = 320;
-        // The game starts on the title screen, then joins the server.
-        host.client.method_2935(null);
-        host.start().tick(1);
-        host.client.method_2935(host.world);
-        host.client.cameraEntity = host.client.field_10310 = host.player;
-        host.tick(1);
+        host.startThenJoin();
     }
 
     /** A key press as the key binding hook reports it, then a tick. */

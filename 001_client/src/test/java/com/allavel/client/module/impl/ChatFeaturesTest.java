@@ -35,12 +35,7 @@ class ChatFeaturesTest {
     @BeforeEach
     void start() {
         host = new GameHost(dir);
-        // The game starts on the title screen, then joins the server.
-        host.client.method_2935(null);
-        host.start().tick(1);
-        host.client.method_2935(host.world);
-        host.client.cameraEntity = host.client.field_10310 = host.player;
-        host.tick(1);
+        host.startThenJoin();
     }
 
     /** A line arriving in the chat HUD: its add method's head hook, then the add itself. */
