@@ -58,9 +58,4 @@ public abstract class BaseText implements class_1982 {
         }
         return sb.toString();
     }
-
-    @Override
-    public String toString() {
-        return method_7471();
-    }
 }

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class EntityAttribute {
-    public final String name;
     public final double defaultValue;
 
-    public EntityAttribute(String name, double defaultValue) {
-        this.name = name;
+    public EntityAttribute(double defaultValue) {
         this.defaultValue = defaultValue;
     }
 }

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class EntityAttributeInstance {
-    public final EntityAttribute attribute;
     public double value;
 
     public EntityAttributeInstance(EntityAttribute attribute) {
-        this.attribute = attribute;
         this.value = attribute.defaultValue;
     }
 

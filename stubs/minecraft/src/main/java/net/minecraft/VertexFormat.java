@@ -2,9 +2,4 @@
 package net.minecraft;
 
 public class VertexFormat {
-    public final String name;
-
-    public VertexFormat(String name) {
-        this.name = name;
-    }
 }

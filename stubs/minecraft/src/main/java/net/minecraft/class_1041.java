@@ -4,10 +4,6 @@ package net.minecraft;
 public class class_1041 {
     public int index;
 
-    public class_1041(int index) {
-        this.index = index;
-    }
-
     public int method_3315() {
         return index;
     }

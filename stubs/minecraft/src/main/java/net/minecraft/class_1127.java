@@ -5,12 +5,10 @@ public class class_1127 {
     /** Enchantments by numeric id; a new enchantment registers itself here. */
     public static final class_1127[] BY_ID = new class_1127[256];
 
-    public final int id;
     public String translationKey;
     public int maxLevel;
 
     public class_1127(int id, String translationKey, int maxLevel) {
-        this.id = id;
         this.translationKey = translationKey;
         this.maxLevel = maxLevel;
         BY_ID[id] = this;

@@ -50,13 +50,6 @@ public class class_1150 {
         return state == null ? AIR : state;
     }
 
-    /** Sets a state, loading a new chunk there when none is. */
-    public void setBlockState(class_2552 pos, class_2232 state) {
-        class_1196 chunk = chunks.computeIfAbsent(key(pos.x >> 4, pos.z >> 4),
-                k -> new class_1196(this, pos.x >> 4, pos.z >> 4));
-        chunk.setBlockState(pos.x, pos.y, pos.z, state);
-    }
-
     /** Stored light; below the world reads as y 0, above it and in missing chunks the type's default. */
     public int method_8529(class_1161 type, class_2552 pos) {
         int y = Math.max(0, pos.y);

@@ -5,7 +5,6 @@ import java.util.Arrays;
 
 /** A 16x256x16 column of block states, light and biomes; unset cells are air. */
 public class class_1196 {
-    public final class_1150 world;
     public final int x;
     public final int z;
     /** States by {@code y << 8 | z << 4 | x}; null is air. */
@@ -19,7 +18,6 @@ public class class_1196 {
     public boolean empty;
 
     public class_1196(class_1150 world, int x, int z) {
-        this.world = world;
         this.x = x;
         this.z = z;
         Arrays.fill(skyLight, (byte) 15);

@@ -3,12 +3,10 @@ package net.minecraft;
 
 public class class_1467 {
     public final class_1471 scoreboard;
-    public final String name;
     public String displayName;
 
     public class_1467(class_1471 scoreboard, String name) {
         this.scoreboard = scoreboard;
-        this.name = name;
         this.displayName = name;
     }
 

@@ -2,12 +2,10 @@
 package net.minecraft;
 
 public class class_1469 {
-    public final class_1467 objective;
     public final String playerName;
     public int score;
 
-    public class_1469(class_1467 objective, String playerName) {
-        this.objective = objective;
+    public class_1469(String playerName) {
         this.playerName = playerName;
     }
 

@@ -17,7 +17,7 @@ public class class_1471 {
     /** The score of a player for an objective, made on first use. */
     public class_1469 score(String player, class_1467 objective) {
         return scores.computeIfAbsent(objective, o -> new LinkedHashMap<>())
-                .computeIfAbsent(player, p -> new class_1469(objective, p));
+                .computeIfAbsent(player, class_1469::new);
     }
 
     /** The objective's scores, lowest first. */

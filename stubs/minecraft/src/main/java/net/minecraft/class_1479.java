@@ -2,11 +2,7 @@
 package net.minecraft;
 
 public class class_1479 extends class_409 {
-    /** The hopper's own inventory. */
-    public class_849 field_5730;
-
-    public class_1479(class_1002 handler, class_849 inventory) {
+    public class_1479(class_1002 handler) {
         super(handler);
-        this.field_5730 = inventory;
     }
 }

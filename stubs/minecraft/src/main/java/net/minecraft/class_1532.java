@@ -7,11 +7,9 @@ import java.util.Map;
 public class class_1532 {
     /** Registered textures by id. */
     public Map<class_1653, class_319> field_6575 = new HashMap<>();
-    /** The texture bound last; binding draws nothing. */
-    public class_1653 bound;
 
+    /** Binds the texture; binding draws nothing. */
     public void method_5847(class_1653 id) {
-        bound = id;
     }
 
     public void method_5849(class_1653 id, class_319 texture) {

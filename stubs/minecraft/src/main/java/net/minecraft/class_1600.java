@@ -21,7 +21,7 @@ public class class_1600 {
     public class_1150 field_3803;
     public class_370 field_3814 = new class_370();
     public class_388 field_3816;
-    public class_371 field_3820 = new class_371(this);
+    public class_371 field_3820 = new class_371();
     public class_347 field_3823 = new class_347();
     public class_354 field_3778 = new class_354();
     /** The entity the camera follows; usually the player. */

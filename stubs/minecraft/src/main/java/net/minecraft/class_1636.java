@@ -3,14 +3,12 @@ package net.minecraft;
 
 public class class_1636 implements class_319 {
     public final int width;
-    public final int height;
     private final int[] pixels;
     /** How often the pixels were uploaded (uploading draws nothing). */
     public int uploads;
 
     public class_1636(int width, int height) {
         this.width = width;
-        this.height = height;
         this.pixels = new int[width * height];
     }
 

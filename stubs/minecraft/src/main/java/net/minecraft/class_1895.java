@@ -3,16 +3,14 @@ package net.minecraft;
 
 public class class_1895 implements class_1900 {
     public final class_1653 id;
-    public float volume;
     public float pitch;
     public float x;
     public float y;
     public float z;
     public class_1901 attenuation;
 
-    public class_1895(class_1653 id, float volume, float pitch, float x, float y, float z, class_1901 attenuation) {
+    public class_1895(class_1653 id, float pitch, float x, float y, float z, class_1901 attenuation) {
         this.id = id;
-        this.volume = volume;
         this.pitch = pitch;
         this.x = x;
         this.y = y;
@@ -20,9 +18,9 @@ public class class_1895 implements class_1900 {
         this.attenuation = attenuation;
     }
 
-    /** A user-interface sound: quarter volume, not positioned. */
+    /** A user-interface sound: not positioned. */
     public static class_1895 method_7052(class_1653 id, float pitch) {
-        return new class_1895(id, 0.25f, pitch, 0, 0, 0, class_1901.field_8162);
+        return new class_1895(id, pitch, 0, 0, 0, class_1901.field_8162);
     }
 
     @Override

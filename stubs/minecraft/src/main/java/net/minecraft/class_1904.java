@@ -23,7 +23,7 @@ public class class_1904 {
 
     /** Starts a song of this kind; the next one waits until it ends. */
     public void method_10433(class_1905 type) {
-        field_8173 = new class_1895(type.method_7086(), 1.0f, 1.0f, 0, 0, 0, class_1900.class_1901.field_8162);
+        field_8173 = new class_1895(type.method_7086(), 1.0f, 0, 0, 0, class_1900.class_1901.field_8162);
         client.method_6630().method_7121(field_8173);
         field_8174 = Integer.MAX_VALUE;
     }

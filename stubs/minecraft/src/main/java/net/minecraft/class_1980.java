@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_1980 {
-    public final class_1981 action;
     public final String value;
 
     public class_1980(class_1981 action, String value) {
-        this.action = action;
         this.value = value;
     }
 

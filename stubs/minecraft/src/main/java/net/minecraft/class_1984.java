@@ -2,12 +2,8 @@
 package net.minecraft;
 
 public class class_1984 {
-    public final class_1985 action;
-    public final class_1982 value;
-
+    /** Nothing here shows hover text, so neither part is kept. */
     public class_1984(class_1985 action, class_1982 value) {
-        this.action = action;
-        this.value = value;
     }
 
     public enum class_1985 {

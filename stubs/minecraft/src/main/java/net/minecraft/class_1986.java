@@ -5,7 +5,6 @@ package net.minecraft;
 public class class_1986 {
     public class_1442 color;
     public class_1980 clickEvent;
-    public class_1984 hoverEvent;
     public class_1986 parent;
 
     public class_1986 method_7486(class_1442 color) {
@@ -18,8 +17,8 @@ public class class_1986 {
         return this;
     }
 
+    /** Sets the hover event, which nothing here shows; returns this. */
     public class_1986 method_7488(class_1984 hoverEvent) {
-        this.hoverEvent = hoverEvent;
         return this;
     }
 

@@ -2,9 +2,4 @@
 package net.minecraft;
 
 public class class_2308 {
-    public final class_1600 field_10401;
-
-    public class_2308(class_1600 client) {
-        this.field_10401 = client;
-    }
 }

@@ -4,12 +4,10 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 
 public class class_2346 {
-    public final GameProfile profile;
     /** Latency in milliseconds. */
     public int latency;
 
     public class_2346(GameProfile profile) {
-        this.profile = profile;
     }
 
     public int method_9683() {

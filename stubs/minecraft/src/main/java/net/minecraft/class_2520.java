@@ -3,5 +3,5 @@ package net.minecraft;
 
 public class class_2520 {
     /** Position and colour. */
-    public static final VertexFormat field_11207 = new VertexFormat("position_color");
+    public static final VertexFormat field_11207 = new VertexFormat();
 }

@@ -34,21 +34,6 @@ public class class_2552 {
         return new class_2552(x, y + 1, z);
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof class_2552 && x == ((class_2552) o).x && y == ((class_2552) o).y && z == ((class_2552) o).z;
-    }
-
-    @Override
-    public int hashCode() {
-        return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
-    }
-
     /** A position that can be moved, so loops need no new object per block. */
     public static class class_2553 extends class_2552 {
         public class_2553() {

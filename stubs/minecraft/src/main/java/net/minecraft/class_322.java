@@ -11,4 +11,10 @@ public class class_322 {
         Object value = values.get(key);
         return value instanceof Number ? ((Number) value).shortValue() : 0;
     }
+
+    /** The tag's contents as text: equal tags read the same. */
+    @Override
+    public String toString() {
+        return values.toString();
+    }
 }

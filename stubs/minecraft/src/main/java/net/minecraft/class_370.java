@@ -6,7 +6,7 @@ import java.util.List;
 
 public class class_370 {
     /** Width of every drawn character. */
-    public static final int CHAR_WIDTH = 6;
+    private static final int CHAR_WIDTH = 6;
     /** Every string drawn so far, in order; see {@link #clearDrawn()}. */
     public static final List<String> DRAWN = new ArrayList<>();
 

@@ -2,9 +2,6 @@
 package net.minecraft;
 
 public class class_376 extends class_388 {
-    public class_388 parent;
-
     public class_376(class_388 parent) {
-        this.parent = parent;
     }
 }

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_472 extends class_388 {
-    public class_388 parent;
     public class_485 server;
 
     public class_472(class_388 parent, class_1600 client, class_485 server) {
-        this.parent = parent;
         this.field_1229 = client;
         this.server = server;
     }

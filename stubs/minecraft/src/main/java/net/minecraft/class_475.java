@@ -2,12 +2,10 @@
 package net.minecraft;
 
 public class class_475 extends class_388 {
-    public class_388 parent;
     public String field_1638;
     public class_1982 field_7761;
 
     public class_475(class_388 parent, String titleKey, class_1982 reason) {
-        this.parent = parent;
         this.field_1638 = titleKey;
         this.field_7761 = reason;
     }

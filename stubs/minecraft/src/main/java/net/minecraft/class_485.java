@@ -2,16 +2,12 @@
 package net.minecraft;
 
 public class class_485 {
-    public String name;
     /** Address. */
     public String field_1687;
     /** Message of the day. */
     public String field_1689;
-    public boolean local;
 
     public class_485(String name, String address, boolean local) {
-        this.name = name;
         this.field_1687 = address;
-        this.local = local;
     }
 }

@@ -2,5 +2,4 @@
 package net.minecraft;
 
 public class class_524 {
-    public class_1600 field_1860;
 }

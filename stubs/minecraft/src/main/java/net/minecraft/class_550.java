@@ -2,7 +2,4 @@
 package net.minecraft;
 
 public class class_550 {
-    /** Camera yaw and pitch used for billboards. */
-    public float field_2102;
-    public float field_2103;
 }

@@ -2,5 +2,4 @@
 package net.minecraft;
 
 public class class_794 {
-    public class_795 field_2808;
 }

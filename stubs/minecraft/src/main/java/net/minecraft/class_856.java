@@ -4,10 +4,6 @@ package net.minecraft;
 public class class_856 {
     public class_864 attacker;
 
-    public class_856(class_864 attacker) {
-        this.attacker = attacker;
-    }
-
     public class_864 method_2425() {
         return attacker;
     }

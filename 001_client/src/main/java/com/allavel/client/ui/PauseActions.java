@@ -1,6 +1,7 @@
 package com.allavel.client.ui;
 
 import com.allavel.client.AllavelClient;
+import com.allavel.client.core.hud.Rect;
 import com.allavel.client.module.Module;
 import com.allavel.client.platform.Canvas;
 
@@ -20,11 +21,7 @@ public final class PauseActions {
     /** The buttons of the last render, tried by {@link #click}. */
     private static final List<Button> BUTTONS = new ArrayList<>();
 
-    private record Button(int x, int y, int w, Module module) {
-        boolean inside(double mx, double my) {
-            return mx >= x && mx < x + w && my >= y && my < y + H;
-        }
-    }
+    private record Button(Rect box, Module module) {}
 
     private PauseActions() {}
 
@@ -41,9 +38,9 @@ public final class PauseActions {
             // Too wide to stay clear of the centred vanilla column: icon only.
             boolean compact = X + w > c.width() / 2 - 104;
             if (compact) w = 22;
-            Button b = new Button(X, y, w, m);
+            Button b = new Button(new Rect(X, y, w, H), m);
             BUTTONS.add(b);
-            boolean hover = b.inside(mouseX, mouseY);
+            boolean hover = b.box().contains(mouseX, mouseY);
             Draw.roundBox(c, X, y, X + w, y + H, 4, hover ? 0xF01A1A1A : 0xE00C0C0C, hover ? 0xFF15803D : 0xFF262626);
             c.icon(m.icon(), X + (compact ? 6 : 5), y + 3, 10, 0xFF22C55E);
             if (!compact) c.text(label, X + 5 + 10 + 5, y + 4, hover ? 0xFFF5F5F5 : 0xFFA3A3A3, false);
@@ -55,7 +52,7 @@ public final class PauseActions {
     static boolean click(Object screen, double mx, double my, int button) {
         if (button != 0) return false;
         for (Button b : BUTTONS) {
-            if (b.inside(mx, my)) {
+            if (b.box().contains(mx, my)) {
                 b.module().action(screen);
                 return true;
             }

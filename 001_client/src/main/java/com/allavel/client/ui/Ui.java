@@ -25,11 +25,7 @@ public final class Ui {
     }
 
     /** A hit rectangle with its handler: an IntConsumer (click), a Drag or a DoubleConsumer (scroll). */
-    private record Region(int x, int y, int w, int h, Object handler) {
-        boolean contains(double px, double py) {
-            return px >= x && px < x + w && py >= y && py < y + h;
-        }
-    }
+    private record Region(Rect box, Object handler) {}
 
     public Canvas c;
     public int mx, my;
@@ -113,17 +109,17 @@ public final class Ui {
 
     /** A press region; the handler gets the mouse button and runs during {@link #dispatchPress}. */
     public void click(int x, int y, int w, int h, IntConsumer onPress) {
-        if (interactive) presses.add(new Region(x, y, w, h, onPress));
+        if (interactive) presses.add(new Region(new Rect(x, y, w, h), onPress));
     }
 
     /** A drag region: a left press inside applies at once, and the drag follows until release. */
     public void drag(int x, int y, int w, int h, Drag onDrag) {
-        if (interactive) presses.add(new Region(x, y, w, h, onDrag));
+        if (interactive) presses.add(new Region(new Rect(x, y, w, h), onDrag));
     }
 
     /** A wheel region; the handler gets the amount in notches (positive is up). */
     public void scroll(int x, int y, int w, int h, DoubleConsumer onScroll) {
-        if (interactive) scrolls.add(new Region(x, y, w, h, onScroll));
+        if (interactive) scrolls.add(new Region(new Rect(x, y, w, h), onScroll));
     }
 
     public boolean dragging() {
@@ -134,7 +130,7 @@ public final class Ui {
     public boolean dispatchPress(double x, double y, int button) {
         for (int i = presses.size() - 1; i >= 0; i--) {
             Region r = presses.get(i);
-            if (!r.contains(x, y)) continue;
+            if (!r.box().contains(x, y)) continue;
             if (r.handler() instanceof Drag d) {
                 // Drags only follow the left button; other buttons go to what lies beneath.
                 if (button != 0) continue;
@@ -166,7 +162,7 @@ public final class Ui {
     public boolean dispatchScroll(double x, double y, double amount) {
         for (int i = scrolls.size() - 1; i >= 0; i--) {
             Region r = scrolls.get(i);
-            if (r.contains(x, y)) {
+            if (r.box().contains(x, y)) {
                 ((DoubleConsumer) r.handler()).accept(amount);
                 return true;
             }

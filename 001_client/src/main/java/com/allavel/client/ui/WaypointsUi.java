@@ -1,6 +1,8 @@
 package com.allavel.client.ui;
 
 import com.allavel.client.AllavelClient;
+import com.allavel.client.core.bridge.StreamerMask;
+import com.allavel.client.core.hud.Palette;
 import com.allavel.client.core.text.TextEdit;
 import com.allavel.client.core.waypoint.Waypoint;
 import com.allavel.client.core.waypoint.WaypointStore;
@@ -125,8 +127,9 @@ public final class WaypointsUi implements UiRoot {
         int textW = w2 - 190;
         String name = w.name;
         if (w.death) {
-            // Death waypoints carry a red cross before the name.
-            c.icon("close", x + 17, y + 4, 8, 0xFFEF4444);
+            // Death waypoints carry a cross before the name, in the palette's death colour.
+            c.icon("close", x + 17, y + 4, 8,
+                    AllavelClient.modules().general.colors().pick(Palette.Role.DEATH, 0xFFEF4444));
             name = "  " + name;
         }
         c.text(Draw.ellipsize(name, textW), x + 17, y + 4, w.visible ? 0xFFF5F5F5 : 0xFF6B6B6B, false);
@@ -162,7 +165,7 @@ public final class WaypointsUi implements UiRoot {
     private static String details(Game game, Waypoint w) {
         StringBuilder b = new StringBuilder();
         // Streamer mode masks the numbers, as the coordinates HUD does.
-        b.append(AllavelClient.modules().streamer.hidesCoordinates() ? "•••" : w.x + " " + w.y + " " + w.z);
+        b.append(AllavelClient.modules().streamer.hidesCoordinates() ? StreamerMask.HIDDEN : w.x + " " + w.y + " " + w.z);
         b.append("  ").append(WorldMapUi.dimensionName(w.dimension));
         if (game.hasPlayer() && w.dimension.equals(game.dimension())) {
             b.append("  ").append(Math.round(w.distanceTo(game.playerX(), game.playerY(), game.playerZ()))).append("m");

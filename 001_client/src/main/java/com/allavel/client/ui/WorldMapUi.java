@@ -1,6 +1,8 @@
 package com.allavel.client.ui;
 
 import com.allavel.client.AllavelClient;
+import com.allavel.client.core.bridge.StreamerMask;
+import com.allavel.client.core.hud.Palette;
 import com.allavel.client.core.map.MapRegion;
 import com.allavel.client.core.waypoint.Waypoint;
 import com.allavel.client.feature.WaypointManager;
@@ -203,12 +205,13 @@ public final class WorldMapUi implements UiRoot {
 
     /** Visible waypoints of the shown dimension as outlined squares; the hovered one is labelled. */
     private void waypoints(Canvas c, int mouseX, int mouseY) {
+        int death = AllavelClient.modules().general.colors().pick(Palette.Role.DEATH, 0xFFEF4444);
         Waypoint hovered = null;
         int hx = 0, hy = 0;
         for (Waypoint w : WaypointManager.in(dim)) {
             int x = sx(w.x + 0.5), y = sy(w.z + 0.5);
             if (x < -4 || y < -4 || x > width + 4 || y > height + 4) continue;
-            c.fill(x - 3, y - 3, x + 4, y + 4, w.death ? 0xFFEF4444 : 0xFF000000);
+            c.fill(x - 3, y - 3, x + 4, y + 4, w.death ? death : 0xFF000000);
             c.fill(x - 2, y - 2, x + 3, y + 3, 0xFF000000 | w.color);
             if (Math.abs(mouseX - x) <= 4 && Math.abs(mouseY - y) <= 4) {
                 hovered = w;
@@ -265,7 +268,7 @@ public final class WorldMapUi implements UiRoot {
         int bz = (int) Math.floor(cz + (mouseY - height / 2.0) / ppb());
         String text;
         if (AllavelClient.modules().streamer.hidesCoordinates()) {
-            text = "X •••  Z •••";
+            text = "X " + StreamerMask.HIDDEN + "  Z " + StreamerMask.HIDDEN;
         } else {
             int h = WorldMapData.surfaceHeight(dim, bx, bz);
             text = "X " + bx + "  Z " + bz + (h == Integer.MIN_VALUE ? "" : "  Y " + h);

@@ -1,6 +1,8 @@
 package com.allavel.client.config;
 
 import com.allavel.client.AllavelClient;
+import com.allavel.client.core.config.ColorSetting;
+import com.allavel.client.core.config.ModuleState;
 import com.allavel.client.host.GameHost;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,7 +17,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** config/enzonicclient.json as the client start reads it and the shutdown writes it. */
+/** J6: a config/enzonicclient.json the start cannot take as it is (the first start and the saved one: StartTest). */
 class ConfigManagerTest {
 
     @TempDir
@@ -42,28 +44,6 @@ class ConfigManagerTest {
     }
 
     @Test
-    void firstStartWritesDefaultsAndTheNextStartReadsTheSavedState() throws Exception {
-        GameHost host = start();
-        assertEquals("CREATED", configState());
-        JsonObject root = saved(host);
-        assertEquals(1, root.get("schemaVersion").getAsInt());
-        JsonObject fps = root.getAsJsonObject("modules").getAsJsonObject("fps");
-        assertTrue(fps.get("enabled").getAsBoolean());
-        assertEquals("{\"anchor\":\"TOP_LEFT\",\"x\":4.0,\"y\":4.0,\"scale\":1.0}", fps.get("hud").toString());
-        assertEquals("key.keyboard.c", root.getAsJsonObject("modules").getAsJsonObject("zoom")
-                .getAsJsonObject("settings").get("key").getAsString());
-
-        AllavelClient.modules().zoom.setEnabled(false);
-        host.stop();
-        assertFalse(saved(host).getAsJsonObject("modules").getAsJsonObject("zoom").get("enabled").getAsBoolean());
-        assertTrue(GameHost.log().contains("INFO Saved enzonicclient.json"));
-
-        start();
-        assertEquals("LOADED", configState());
-        assertFalse(AllavelClient.modules().zoom.enabled());
-    }
-
-    @Test
     void damagedFilesAreBackedUpRepairedOrLeftAlone() throws Exception {
         Path file = dir.resolve("config/enzonicclient.json");
         Files.createDirectories(file.getParent());
@@ -85,16 +65,21 @@ class ConfigManagerTest {
         }
         assertEquals(3, backups().size());
 
-        // Bad values are reset one by one, numbers snapped to their step; the rest is kept.
+        // Bad values are reset one by one, numbers snapped to their step, colour text read leniently; the rest is kept.
         Files.writeString(file, "{\"schemaVersion\":1,\"modules\":{\"zoom\":{\"enabled\":\"yes\",\"settings\":"
-                + "{\"factor\":7.3,\"key\":\"key.keyboard.v\"}},\"fps\":{\"enabled\":false},\"gone\":{}}}");
+                + "{\"factor\":7.3,\"key\":\"key.keyboard.v\"}},\"fps\":{\"enabled\":false,\"settings\":"
+                + "{\"backgroundColor\":\" 0x00ff00 \",\"textColor\":\"#GG000000\"}},\"gone\":{}}}");
         host = start();
-        assertEquals("REPAIRED: fps.hud, zoom.enabled", configState());
+        assertEquals("REPAIRED: fps.hud, fps.settings.textColor, zoom.enabled", configState());
         JsonObject zoom = saved(host).getAsJsonObject("modules").getAsJsonObject("zoom");
         assertTrue(zoom.get("enabled").getAsBoolean());
         assertEquals(7.5, zoom.getAsJsonObject("settings").get("factor").getAsDouble());
         assertEquals("key.keyboard.v", zoom.getAsJsonObject("settings").get("key").getAsString());
-        assertFalse(AllavelClient.modules().hud().get(0).enabled());
+        ModuleState fps = AllavelClient.modules().hud().get(0).state();
+        assertFalse(fps.enabled());
+        // Six digits are an opaque colour; unreadable text falls back to the default.
+        assertEquals(0xFF00FF00, ((ColorSetting) fps.setting("backgroundColor")).argb());
+        assertEquals(0xFFFFFFFF, ((ColorSetting) fps.setting("textColor")).argb());
 
         // A file that cannot be read at all: defaults for the session, and it is never written over.
         Files.delete(file);

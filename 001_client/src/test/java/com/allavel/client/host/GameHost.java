@@ -50,7 +50,7 @@ import org.lwjgl.input.Mouse;
 /**
  * The game's part of running the client here, for tests and the host example. {@code new GameHost(dir)}
  * sets up the game stand-in in game folder {@code dir} (sets {@code fabric.gameDir}, so the config is
- * {@code dir/config/enzonicclient.json}): a client ({@link #client}, at {@link #fps} 60), a world
+ * {@code dir/config/enzonicclient.json}): a client ({@link #client}, at 60 fps), a world
  * ({@link #world}: 3x3 chunks around 0,0 of flat terrain, grass at y 63, biome "Plains"), a player
  * ({@link #player} "Steve" at 8.5, 64, 8.5 facing north, health 20, food 20/5, arrows and pearls in the
  * hotbar) and a server address ({@link #SERVER}). Everything is public; change it before or after

@@ -1,7 +1,11 @@
 package com.allavel.client.ui;
 
 import com.allavel.client.AllavelClient;
+import com.allavel.client.core.config.ChoiceSetting;
+import com.allavel.client.core.config.Setting;
 import com.allavel.client.host.GameHost;
+import com.allavel.client.module.Module;
+import com.allavel.client.module.ModuleRegistry;
 import com.allavel.client.platform.BridgeScreen;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,7 +17,9 @@ import org.lwjgl.input.Mouse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -49,6 +55,7 @@ class MenuUiTest {
     void menuKeyListsModulesByCategoryAndACardClickTurnsOneOn() throws Exception {
         GameHost host = new GameHost(dir).start();
         host.press(Keyboard.KEY_RSHIFT);
+        assertNull(host.screen(), "the menu opens at the end of the next tick");
         host.tick(1);
         assertInstanceOf(BridgeScreen.class, host.screen());
         assertTrue(GameHost.log().contains("INFO Allavel menu opened (in world: true, server: multiplayer)"));
@@ -106,5 +113,29 @@ class MenuUiTest {
         assertEquals("key.keyboard.v", zoom.get("key").getAsString());
         assertEquals(7.0, zoom.get("factor").getAsDouble());
         assertEquals("protanopia", module(host, "general").getAsJsonObject("settings").get("palette").getAsString());
+    }
+
+    /** The menu names every module, category, setting and option in English, never by a raw key. */
+    @Test
+    void everyMenuLabelIsTranslated() {
+        new GameHost(dir).start();
+        ModuleRegistry modules = AllavelClient.modules();
+        List<String> missing = new ArrayList<>();
+        List<Setting<?>> settings = new ArrayList<>(modules.general.state.settings());
+        for (Module m : modules.all()) {
+            for (String key : List.of("enzonicclient.module." + m.id(), "enzonicclient.module." + m.id() + ".desc",
+                    "enzonicclient.category." + m.category().name().toLowerCase(Locale.ROOT))) {
+                if (T.tr(key).equals(key)) missing.add(key);
+            }
+            settings.addAll(m.state().settings());
+        }
+        for (Setting<?> s : settings) {
+            if (s.hidden()) continue;
+            if (T.setting(s.key()).startsWith("enzonicclient.")) missing.add(s.key());
+            if (s instanceof ChoiceSetting ch) {
+                for (String o : ch.options()) if (T.option(o).startsWith("enzonicclient.")) missing.add(o);
+            }
+        }
+        assertEquals(List.of(), missing);
     }
 }

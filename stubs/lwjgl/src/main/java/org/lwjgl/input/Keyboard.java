@@ -14,7 +14,6 @@ public final class Keyboard {
     private static final String[] NAMES = new String[256];
     private static final Map<String, Integer> CODES = new HashMap<>();
     private static final boolean[] down = new boolean[256];
-    private static boolean repeat;
     private static int eventKey;
     private static boolean eventKeyState;
     private static char eventCharacter;
@@ -72,7 +71,6 @@ public final class Keyboard {
     public static boolean getEventKeyState() { return eventKeyState; }
     public static char getEventCharacter() { return eventCharacter; }
 
-    public static void enableRepeatEvents(boolean enable) { repeat = enable; }
-
-    public static boolean areRepeatEventsEnabled() { return repeat; }
+    /** Events come only from setEvent here, so there are no repeats to turn on or off. */
+    public static void enableRepeatEvents(boolean enable) {}
 }

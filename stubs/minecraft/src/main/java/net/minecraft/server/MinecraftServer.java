@@ -9,8 +9,6 @@ public class MinecraftServer {
 
     /** The worlds: overworld, nether, end. */
     public class_795[] field_3850 = new class_795[3];
-    /** Still running. */
-    public boolean field_3869 = true;
 
     public MinecraftServer() {
         instance = this;

@@ -21,8 +21,8 @@ import java.security.SecureRandom;
  * are 64 lowercase hex digits as well and are compared in constant time.
  */
 final class BridgeAuth {
-    static final String LAUNCHER_ROLE = "allavel-bridge/launcher";
-    static final String GAME_ROLE = "allavel-bridge/game";
+    private static final String LAUNCHER_ROLE = "allavel-bridge/launcher";
+    private static final String GAME_ROLE = "allavel-bridge/game";
 
     private static final int NONCE_BYTES = 32;
     private static final SecureRandom RANDOM = new SecureRandom();

@@ -34,9 +34,4 @@ public final class Rect {
     public boolean contains(double px, double py) {
         return px >= x && px < x + w && py >= y && py < y + h;
     }
-
-    @Override
-    public String toString() {
-        return "Rect[" + x + "," + y + " " + w + "x" + h + "]";
-    }
 }

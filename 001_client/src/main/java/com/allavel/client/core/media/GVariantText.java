@@ -18,7 +18,7 @@ import java.util.Map;
  */
 final class GVariantText {
 
-    static final int MAX_DEPTH = 32;
+    private static final int MAX_DEPTH = 32;
 
     /** Type words that may prefix a value; the value after them is read as usual. */
     private static final String[] TYPE_WORDS = {"boolean", "byte", "int16", "uint16", "int32", "uint32",

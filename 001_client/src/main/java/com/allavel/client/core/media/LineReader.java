@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 final class LineReader {
 
     private final InputStream in;
-    private final int cap;
     private final ByteArrayOutputStream line = new ByteArrayOutputStream();
     private final byte[] buffer = new byte[8192];
     private int pos;
@@ -25,7 +24,6 @@ final class LineReader {
 
     LineReader(InputStream in) {
         this.in = in;
-        this.cap = MediaText.MAX_LINE;
     }
 
     /**
@@ -46,9 +44,9 @@ final class LineReader {
                     if (end > 0 && bytes[end - 1] == '\r') end--;
                     return new String(bytes, 0, end, StandardCharsets.UTF_8);
                 }
-                // Past the cap bytes are counted out, not stored: a line of exactly cap bytes
+                // Past the cap bytes are counted out, not stored: a line of exactly MAX_LINE bytes
                 // is whole, one byte more is flagged.
-                if (line.size() < cap) line.write(b);
+                if (line.size() < MediaText.MAX_LINE) line.write(b);
                 else oversize = true;
             }
             int n = in.read(buffer);

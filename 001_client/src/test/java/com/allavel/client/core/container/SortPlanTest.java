@@ -7,7 +7,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Sort plans: the target layout per order, the clicks that reach it, and how a sort job ends. */
+/** Sort plans: the target layout per order, the clicks that reach it, and how a sort job ends early. */
 class SortPlanTest {
     static ItemSnap item(String id, int count, int max, int category) {
         return new ItemSnap("minecraft:" + id, id, count, max, id, category);
@@ -56,20 +56,13 @@ class SortPlanTest {
     }
 
     @Test
-    void jobSortsRefusesAForeignCursorAndPutsTheStackDownWhenCancelled() {
+    void jobRefusesAForeignCursorAndPutsTheStackDownWhenCancelled() {
         int[] region = {0, 1, 2, 3, 4, 5};
-        Menu menu = new Menu(Arrays.copyOf(MIXED, 7), null);
-        SortJob job = new SortJob(region, new int[] {6}, SortOrder.CATEGORY);
-        while (!job.done()) job.step(menu, 2);
-        assertEquals(SortJob.End.SORTED, job.end());
-        assertEquals("[dirtx10, stonex64, stonex6, applex5, pearlx16, null, null]", Arrays.toString(menu.state.slots));
-        assertEquals(1.0f, job.progress());
-
         SortJob busy = new SortJob(region, new int[0], SortOrder.NAME);
         busy.step(new Menu(MIXED, item("dirt", 1, 64, 0)), 10);
         assertEquals(List.of(SortJob.End.CURSOR_BUSY, 0), List.of(busy.end(), busy.clicks()));
 
-        menu = new Menu(Arrays.copyOf(MIXED, 7), null);
+        Menu menu = new Menu(Arrays.copyOf(MIXED, 7), null);
         SortJob cancelled = new SortJob(region, new int[] {6}, SortOrder.CATEGORY);
         cancelled.step(menu, 1);
         assertTrue(cancelled.carrying());

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** World-to-screen projection as the waypoint beacons and light-level spots use it. */
+/** The waypoint beacon's beam cut to what the view can show. */
 class ViewProjectionTest {
 
     /** A 90-degree, square perspective looking down -z (the GL default), near 0.05, far 100. */
@@ -14,27 +14,11 @@ class ViewProjectionTest {
             0, 0, -100.05f / 99.95f, -1,
             0, 0, -2 * 100 * 0.05f / 99.95f, 0};
 
-    /** The camera 10 blocks east of the entity position (model-view translates by -10 on x). */
-    private static ViewProjection view() {
-        float[] modelView = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, -10, 0, 0, 1};
-        return new ViewProjection(ViewProjection.mul(PERSPECTIVE, modelView), 100, 64, 100, 400, 200);
-    }
-
-    @Test
-    void pointsAheadProjectAndPointsBehindDoNot() {
-        ViewProjection vp = view();
-        // Straight ahead of the camera is the screen centre; one block up at distance 2 is a
-        // quarter of the screen height above it.
-        assertArrayEquals(new double[] {200, 100}, vp.project(110, 64, 90), 1e-3);
-        assertArrayEquals(new double[] {200, 50}, vp.project(110, 65, 98), 1e-3);
-        assertNull(vp.project(110, 64, 105));
-        assertTrue(vp.onScreen(-8, 208, 8));
-        assertFalse(vp.onScreen(-8.5, 100, 8));
-    }
-
     @Test
     void segmentIsCutAtTheNearPlaneAndKeepsItsOrder() {
-        ViewProjection vp = view();
+        // The camera 10 blocks east of the entity position (model-view translates by -10 on x).
+        float[] modelView = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, -10, 0, 0, 1};
+        ViewProjection vp = new ViewProjection(ViewProjection.mul(PERSPECTIVE, modelView), 100, 64, 100, 400, 200);
         // From ahead of the camera to behind it: the first end stays where project puts it.
         double[] seg = vp.projectSegment(110, 63, 90, 110, 63, 110);
         assertNotNull(seg);

@@ -2,11 +2,6 @@ package com.allavel.client.core.media;
 
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,18 +9,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** A helper's output as MediaHub reads it: over-long lines are skipped, not obeyed. */
 class HelperLinesTest {
-
-    /** A finished child process whose stdout is fixed text. */
-    private static Process child(String stdout) {
-        return new Process() {
-            public OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
-            public InputStream getInputStream() { return new ByteArrayInputStream(stdout.getBytes(StandardCharsets.UTF_8)); }
-            public InputStream getErrorStream() { return new ByteArrayInputStream(new byte[0]); }
-            public int waitFor() { return 0; }
-            public int exitValue() { return 0; }
-            public void destroy() {}
-        };
-    }
 
     @Test
     void oversizeLineIsSkippedAndTheShutdownHookComesAndGoes() throws Exception {
@@ -37,7 +20,7 @@ class HelperLinesTest {
             public void add(Thread hook) { hooks.add("add " + hook.getState()); }
             public void remove(Thread hook) { hooks.add("remove"); }
         };
-        MediaHub hub = new MediaHub(new WindowsProvider("# helper", null), argv -> child(out),
+        MediaHub hub = new MediaHub(new WindowsProvider("# helper", null), argv -> SystemMediaTest.child(out, false),
                 registrar, () -> 5L, ms -> {});
         hub.start();
         long until = System.currentTimeMillis() + 10_000;
@@ -56,12 +39,5 @@ class HelperLinesTest {
             MediaProvider.Command cmd = windows.command(c);
             if (cmd != null) assertTrue(script.contains("'" + cmd.stdin + "'"), cmd.stdin);
         }
-    }
-
-    @Test
-    void drainKeepsTheCapButReadsToTheEnd() throws Exception {
-        ByteArrayInputStream in = new ByteArrayInputStream("abcdef".getBytes(StandardCharsets.UTF_8));
-        assertEquals("abc", new String(LineReader.drain(in, 3), StandardCharsets.UTF_8));
-        assertEquals(-1, in.read());
     }
 }

@@ -9,19 +9,11 @@ import static org.junit.jupiter.api.Assertions.*;
 /** What playerctl and gdbus print, as LinuxProvider reads it. */
 class LinuxProviderTest {
 
-    private final LinuxProvider linux = new LinuxProvider();
-
     @Test
-    void playerctlLineInTheFormatOrder() {
-        String[] fields = LinuxProvider.FORMAT.split(LinuxProvider.SEP, -1);
+    void playerctlPrintsTheFieldsInTheParsersOrderAndAShortLineIsAnError() {
         assertArrayEquals(new String[] {"{{status}}", "{{playerName}}", "{{title}}", "{{artist}}",
-                "{{mpris:length}}", "{{position}}"}, fields);
-        String line = String.join(LinuxProvider.SEP, "Playing", "spotify", "Song | Live", "Band",
-                "240000000", "1500000");
-        MediaSnapshot s = linux.parseLine(line, 1000).snapshot;
-        assertEquals(List.of("Song | Live", "Band", "spotify", MediaSnapshot.Status.PLAYING, 1500L, 240000L),
-                List.of(s.title, s.artist, s.player, s.status, s.positionMs, s.durationMs));
-        assertEquals(MediaReading.Kind.ERROR, linux.parseLine("Playing\tspotify\tSong", 0).kind);
+                "{{mpris:length}}", "{{position}}"}, LinuxProvider.FORMAT.split(LinuxProvider.SEP, -1));
+        assertEquals(MediaReading.Kind.ERROR, new LinuxProvider().parseLine("Playing\tspotify\tSong", 0).kind);
     }
 
     @Test

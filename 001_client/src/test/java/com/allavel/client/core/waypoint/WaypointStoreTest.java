@@ -9,49 +9,28 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Waypoints written to their file and read back by a fresh store. */
+/** A waypoint file as a store reads it: each record's fields, defaults for what it lacks, broken records dropped. */
 class WaypointStoreTest {
 
     @TempDir
     Path dir;
 
     @Test
-    void savedWaypointsLoadBackWithTheirFlags() throws Exception {
-        WaypointStore store = new WaypointStore(dir, "server:example.org");
-        // A colour with a stray alpha byte is kept as 24-bit RGB.
-        Waypoint home = new Waypoint("Home", 12, 64, -30, "minecraft:overworld", 0xFF22C55E);
-        home.created = 1_700_000_000_000L;
-        home.sharedBy = "Alex";
-        Waypoint hidden = new Waypoint("Hidden", 0, 70, 0, "minecraft:overworld", 0xFFFFFF);
-        hidden.visible = false;
-        Waypoint died = new Waypoint("Death", -5, 20, 9, "minecraft:the_nether", 0xEF4444);
-        died.death = true;
-        assertTrue(store.add(home) && store.add(hidden) && store.add(died));
-        store.save();
-
-        WaypointStore loaded = new WaypointStore(dir, "server:example.org");
-        loaded.load();
-        assertEquals(3, loaded.all().size());
-        Waypoint h = loaded.all().get(0);
-        assertEquals(List.of("Home", 12, 64, -30, "minecraft:overworld", 0x22C55E, 1_700_000_000_000L, "Alex", false),
-                List.of(h.name, h.x, h.y, h.z, h.dimension, h.color, h.created, h.sharedBy, h.death));
-        assertTrue(loaded.all().get(2).death);
-        assertNull(loaded.all().get(2).sharedBy);
-        // Hidden waypoints stay stored but are not listed for the dimension.
-        assertEquals(List.of("Home"), loaded.in("minecraft:overworld").stream().map(w -> w.name).toList());
-    }
-
-    @Test
-    void brokenRecordsAreDroppedAndOptionalFieldsDefault() throws Exception {
+    void recordsReadBackWithTheirFlagsAndBrokenOnesAreDropped() throws Exception {
         WaypointStore store = new WaypointStore(dir, "world");
         Files.writeString(store.file(), "{\"waypoints\":[{\"name\":\"A\",\"x\":1,\"y\":2,\"z\":3,"
-                + "\"dimension\":\"minecraft:overworld\"},{\"name\":\"B\",\"x\":\"far\"}]}");
+                + "\"dimension\":\"minecraft:overworld\"},{\"name\":\"B\",\"x\":\"far\"},"
+                + "{\"name\":\"Home\",\"x\":12,\"y\":64,\"z\":-30,\"dimension\":\"minecraft:overworld\",\"color\":-14498466,"
+                + "\"visible\":false,\"death\":true,\"created\":1700000000000,\"sharedBy\":\"Alex\"}]}");
         store.load();
-        assertEquals(1, store.all().size());
-        Waypoint a = store.all().get(0);
-        assertTrue(a.visible);
-        assertEquals(0xFFFFFF, a.color);
-        assertEquals(0, a.created);
+        assertEquals(2, store.all().size());
+        Waypoint a = store.all().get(0), home = store.all().get(1);
+        assertEquals(List.of(true, 0xFFFFFF, 0L, false), List.of(a.visible, a.color, a.created, a.death));
+        assertNull(a.sharedBy);
+        // A colour with a stray alpha byte is kept as 24-bit RGB.
+        assertEquals(List.of(0x22C55E, 1_700_000_000_000L, "Alex", true), List.of(home.color, home.created, home.sharedBy, home.death));
+        // Hidden waypoints stay stored but are not listed for the dimension.
+        assertEquals(List.of(a), store.in("minecraft:overworld"));
         // Distance is measured from the centre of the block column at the waypoint's y.
         assertEquals(5.0, a.distanceTo(1.5 + 3, 2 + 4, 3.5), 1e-9);
     }

@@ -119,7 +119,7 @@ class AlertsTest {
 
     @Test
     void streamerModeMasksCoordinatesAndAddressWhenAlwaysOn() {
-        modules.all().stream().filter(m -> m.id().equals("server")).findFirst().orElseThrow().setEnabled(true);
+        HudReadoutsTest.on("server");
         modules.streamer.setEnabled(true);
         List<String> hud = host.renderHud();
         assertTrue(hud.contains(GameHost.SERVER) && hud.contains("8"), "the launcher mode masks nothing here");

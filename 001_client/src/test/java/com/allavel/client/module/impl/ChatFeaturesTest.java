@@ -7,6 +7,7 @@ import com.allavel.client.core.waypoint.Waypoint;
 import com.allavel.client.feature.WaypointManager;
 import com.allavel.client.host.GameHost;
 import com.allavel.client.host.HostChatScreen;
+import com.allavel.client.platform.Canvas;
 import com.allavel.client.platform.CanvasImpl;
 import com.allavel.client.ui.ChatSearch;
 import net.minecraft.class_1982;
@@ -20,7 +21,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -109,5 +113,37 @@ class ChatFeaturesTest {
         assertTrue(host.renderHud().contains("Copied to clipboard"));
         assertTrue(Hooks.chatScreenKey("key.keyboard.escape", false));
         assertFalse(ChatSearch.active());
+    }
+
+    @Test
+    void theWheelScrollsOpenSearchResultsOnly() {
+        AllavelClient.modules().chat.setEnabled(true);
+        for (int i = 1; i <= 3; i++) receive("diamond " + i);
+        HostChatScreen screen = new HostChatScreen("");
+        host.openScreen(screen);
+        Hooks.chatScreenOpened();
+        // Closed search: the wheel stays with the chat.
+        assertFalse(ChatSearch.scrolled(120));
+        assertTrue(Hooks.chatScreenKey("key.keyboard.f", true));
+        screen.field_1066.method_922("diamond");
+        String first = shownRow();
+        assertTrue(ChatSearch.scrolled(120));
+        String second = shownRow();
+        assertNotEquals(first, second);
+        assertTrue(ChatSearch.scrolled(-120));
+        assertEquals(first, shownRow());
+    }
+
+    /** The one result row an 80 px tall chat screen has room for. */
+    static String shownRow() {
+        List<String> texts = new ArrayList<>();
+        Hooks.chatScreenRender((Canvas) Proxy.newProxyInstance(Canvas.class.getClassLoader(), new Class<?>[]{Canvas.class},
+                (p, m, a) -> switch (m.getName()) {
+                    case "width" -> 400;
+                    case "height" -> 80;
+                    case "text" -> texts.add((String) a[0]);
+                    default -> m.isDefault() ? InvocationHandler.invokeDefault(p, m, a) : null;
+                }), -1, -1);
+        return texts.stream().filter(t -> t.startsWith("diamond")).reduce((x, y) -> x + "|" + y).orElse(null);
     }
 }

@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.allavel.client.module.impl.HudReadoutsTest.on;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The shaped HUD panels, on the game stand-in; colours are read off a canvas that records them. */
@@ -61,10 +62,6 @@ class HudPanelsTest {
         Frame f = new Frame();
         HudRenderer.renderAll(f);
         return f.drawn;
-    }
-
-    static ModuleState on(String id) {
-        return HudReadoutsTest.on(id);
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.allavel.client.module.impl;
 
 import com.allavel.client.AllavelClient;
 import com.allavel.client.Hooks;
-import com.allavel.client.core.config.Setting;
 import com.allavel.client.core.info.SoundRadar;
 import com.allavel.client.host.GameHost;
-import com.allavel.client.module.Module;
 import com.allavel.client.platform.Canvas;
 import com.allavel.client.platform.LegacyView;
 import net.minecraft.class_1069;
@@ -31,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static com.allavel.client.module.impl.InputModulesTest.set;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Fullbright, crosshair, render tweaks, tab list, light levels, sound radar and tooltip extras. */
@@ -54,11 +53,6 @@ class VisualModulesTest {
     @BeforeEach
     void start() {
         host = new GameHost(dir).start();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> void set(Module m, String key, T value) {
-        ((Setting<T>) m.state().setting(key)).set(value);
     }
 
     boolean filled(int x1, int y1, int x2, int y2, int argb) {

@@ -6,11 +6,6 @@ import net.ornithemc.osl.entrypoints.api.ModInitializer;
 
 public final class EntrypointsImpl {
 
-	/**
-	 * The fabric.mod.json entrypoint key whose classes are ModInitializers.
-	 */
-	public static final String INIT_KEY = "init";
-
 	private EntrypointsImpl() {
 	}
 
@@ -18,7 +13,7 @@ public final class EntrypointsImpl {
 	 * Creates every mod's "init" entrypoint and runs it, in mod order.
 	 */
 	public static void runInit() {
-		for (ModInitializer initializer : FabricLoader.getInstance().getEntrypoints(INIT_KEY, ModInitializer.class)) {
+		for (ModInitializer initializer : FabricLoader.getInstance().getEntrypoints("init", ModInitializer.class)) {
 			initializer.init();
 		}
 	}

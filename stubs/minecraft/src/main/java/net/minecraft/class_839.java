@@ -1,5 +1,0 @@
-// Stand-in for the game's profiler (Minecraft 1.8.9), for building and running the client here.
-package net.minecraft;
-
-public class class_839 {
-}
