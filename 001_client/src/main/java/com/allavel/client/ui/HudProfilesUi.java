@@ -134,7 +134,7 @@ public final class HudProfilesUi implements UiRoot {
         ui.interactive = saved;
         c.endScissor();
 
-        if (renaming != null) renameBar(c, px + 8, py + ph - 30, pw - 16);
+        if (renaming != null) renameBar(ui, c, px + 8, py + ph - 30, pw - 16, nameDraft, this::commitRename);
     }
 
     private void row(Canvas c, HudProfiles store, HudProfiles.Profile p, int x, int y, int w, String server) {
@@ -199,7 +199,8 @@ public final class HudProfilesUi implements UiRoot {
         return x - 3;
     }
 
-    private void renameBar(Canvas c, int x, int y, int w) {
+    /** The name field with its Save button; the waypoint manager shares it. */
+    static void renameBar(Ui ui, Canvas c, int x, int y, int w, TextEdit nameDraft, Runnable commitRename) {
         Draw.roundBox(c, x, y, x + w, y + 24, 4, 0xFF161616, 0xFF4A4A4A);
         String label = T.tr("enzonicclient.waypoints.name");
         c.text(label, x + 6, y + 8, 0xFFA3A3A3, false);
@@ -220,7 +221,7 @@ public final class HudProfilesUi implements UiRoot {
             int caret = fx + 4 + Draw.textWidth(shown) + 1;
             c.fill(caret, y + 7, caret + 1, y + 17, 0xFF22C55E);
         }
-        Widgets.button(ui, "rename-save", x + w - 6 - sw, y + 4, sw, 16, save, null, true, this::commitRename);
+        Widgets.button(ui, "rename-save", x + w - 6 - sw, y + 4, sw, 16, save, null, true, commitRename);
     }
 
     /**

@@ -111,7 +111,7 @@ public final class WaypointsUi implements UiRoot {
         ui.interactive = saved;
         c.endScissor();
 
-        if (renaming != null) renameBar(c, px + 8, py + ph - 30, pw - 16);
+        if (renaming != null) HudProfilesUi.renameBar(ui, c, px + 8, py + ph - 30, pw - 16, nameDraft, this::commitRename);
     }
 
     private void row(Canvas c, Game game, Waypoint w, int x, int y, int w2) {
@@ -208,30 +208,6 @@ public final class WaypointsUi implements UiRoot {
         // The map closes back to this list, which closes back to our own parent.
         AllavelClient.platform().setScreen(AllavelClient.platform().wrap(WorldMapUi.centredOn(
                 AllavelClient.platform().currentScreen(), w.x + 0.5, w.z + 0.5, w.dimension)));
-    }
-
-    private void renameBar(Canvas c, int x, int y, int w) {
-        Draw.roundBox(c, x, y, x + w, y + 24, 4, 0xFF161616, 0xFF4A4A4A);
-        String label = T.tr("enzonicclient.waypoints.name");
-        c.text(label, x + 6, y + 8, 0xFFA3A3A3, false);
-        int fx = x + 12 + Draw.textWidth(label);
-        String save = T.tr("enzonicclient.waypoints.save");
-        int sw = Draw.textWidth(save) + 16;
-        int fw = w - (fx - x) - sw - 12;
-        Draw.roundBox(c, fx, y + 5, fx + fw, y + 19, 3, 0xF20C0C0C, 0xFF15803D);
-
-        String shown = nameDraft.text();
-        while (Draw.textWidth(shown) > fw - 8 && shown.length() > 1) shown = shown.substring(1);
-        if (nameDraft.selected()) {
-            c.fill(fx + 3, y + 6, fx + 5 + Draw.textWidth(shown), y + 18, 0xFF15803D);
-        }
-        c.text(shown, fx + 4, y + 8, 0xFFF5F5F5, false);
-        // The caret blinks with a 500 ms period and is hidden while the text is selected.
-        if (!nameDraft.selected() && System.currentTimeMillis() / 500L % 2 == 0) {
-            int caret = fx + 4 + Draw.textWidth(shown) + 1;
-            c.fill(caret, y + 7, caret + 1, y + 17, 0xFF22C55E);
-        }
-        Widgets.button(ui, "rename-save", x + w - 6 - sw, y + 4, sw, 16, save, null, true, this::commitRename);
     }
 
     /** Starting a rename cancels any pending delete confirmation. */
