@@ -17,4 +17,8 @@ public class class_1845 {
     public Collection<class_2346> method_9656() {
         return playerList.values();
     }
+
+    /** The game's own handling of a custom payload; nothing here. */
+    public void method_1185(class_2742 packet) {
+    }
 }

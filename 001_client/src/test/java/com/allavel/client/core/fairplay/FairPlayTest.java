@@ -3,13 +3,14 @@ package com.allavel.client.core.fairplay;
 import com.allavel.client.feature.FairPlayManager;
 import com.allavel.client.host.GameHost;
 
-import io.netty.buffer.Unpooled;
-
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
-import net.torriria.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.class_1845;
+import net.minecraft.class_1967;
+import net.minecraft.class_2742;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,11 +23,17 @@ class FairPlayTest {
     Path dir;
 
     @Test
-    void payloadOnTheChannelAppliesToTheJoinedServer() {
+    void payloadOnTheChannelAppliesToTheJoinedServer() throws Exception {
         GameHost host = new GameHost(dir).start();
         host.tick(1);
         byte[] payload = "{\"disable\":[\"minimap\",\"radar\"],\"allow\":[\"cave\"]}".getBytes(StandardCharsets.UTF_8);
-        assertTrue(ClientPlayNetworking.receive(host.client, null, FairPlay.CHANNEL, Unpooled.wrappedBuffer(payload)));
+        // The API's network handler mixin hands the server's packet on, and cancels it when taken.
+        Method receive = Class.forName("net.torriria.fabric.mixin.client.networking.ClientPlayNetworkHandlerMixin")
+                .getDeclaredMethod("api$receive", class_1845.class, class_2742.class);
+        receive.setAccessible(true);
+        class_1845 handler = new class_1845();
+        assertEquals(false, receive.invoke(null, handler, new class_2742("MC|Brand", new class_1967(new byte[0]))));
+        assertEquals(true, receive.invoke(null, handler, new class_2742(FairPlay.CHANNEL, new class_1967(payload))));
         String applied = "freelook=true minimap=false worldmap=true radar=false sounds=true cave=true";
         assertEquals(applied, FairPlayManager.policy().toString());
         assertTrue(GameHost.log().contains("INFO Fair play payload on allavel:fairplay applied: " + applied));

@@ -2,4 +2,5 @@
 package net.ornithemc.osl.core.api.util.function;
 
 public interface TriFunction<A, B, C, R> {
+    R apply(A a, B b, C c);
 }
