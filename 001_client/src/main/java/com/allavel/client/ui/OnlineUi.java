@@ -176,7 +176,7 @@ public final class OnlineUi implements UiRoot {
         y = header(c, x, y, w, "backup", "backup", AllavelClient.modules().worldBackup);
         if (y < 0) return -y;
         String now = T.tr("enzonicclient.online.ui.backup_now");
-        int bw = Draw.textWidth(now) + 20;
+        int bw = Draw.textWidth(now) + 26;
         Widgets.button(ui, "backup", x, y - 2, bw, 16, now, "pack",
                 AllavelClient.game().singleplayer() && !Online.backupRunning(), Online::backupNow);
         int bx = x + bw + 8;

@@ -65,8 +65,16 @@ public final class ObsServer {
             try { s.close(); } catch (IOException ignored) {}
         }
         // Interrupting does not unblock accept(); the close above does, by raising
-        // SocketException.
-        if (thread != null) thread.interrupt();
+        // SocketException. Returns once the serving thread has ended, so no connection is
+        // answered after stop(); a request it is still reading ends within one read timeout.
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join(READ_TIMEOUT_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         this.thread = null;
     }
 

@@ -46,25 +46,28 @@ public final class ToggleSprintModule extends TextHudModule {
     public void preTick(Game game) {
         // Only forced keys are released here. Latches survive while there is no player, since
         // handle does not run.
-        if (!enabled() || !game.hasPlayer()) {
+        if (!game.hasPlayer()) {
             release(game);
             return;
         }
         boolean inGame = AllavelClient.platform().currentScreen() == null;
         // handle reads the previous sprintForced before this assignment overwrites it with the new
-        // value.
-        this.sprintForced = handle(game, VanillaKey.SPRINT, this.sprint.on() && !game.vanillaToggle(VanillaKey.SPRINT), inGame, true);
-        this.sneakForced = handle(game, VanillaKey.SNEAK, this.sneak.on() && !game.vanillaToggle(VanillaKey.SNEAK), inGame, false);
+        // value. While the module is off, both latches are inactive.
+        this.sprintForced = handle(game, VanillaKey.SPRINT, handles(game, VanillaKey.SPRINT), inGame, true);
+        this.sneakForced = handle(game, VanillaKey.SNEAK, handles(game, VanillaKey.SNEAK), inGame, false);
     }
 
     /** Advances one latch and forces the physical key to match the resulting state. */
     private boolean handle(Game game, VanillaKey key, boolean active, boolean inGame, boolean isSprint) {
         boolean toggled = isSprint ? this.sprintToggled : this.sneakToggled;
         boolean wasForced = isSprint ? this.sprintForced : this.sneakForced;
-        // An inactive latch is cleared and its pending clicks are left unconsumed. Otherwise each
-        // queued click flips the latch, so two clicks in one tick cancel out.
+        // An inactive latch is cleared and its queued clicks dropped, since the game never consumes
+        // them and they would flip the latch once it is active; where the game's own toggle owns
+        // the key, its clicks stay for the game. Otherwise each queued click flips the latch, so
+        // two clicks in one tick cancel out.
         if (!active) {
             toggled = false; // feature off or vanilla owns the toggle
+            if (!game.vanillaToggle(key)) while (game.consumeKeyClick(key)) { }
         } else {
             while (game.consumeKeyClick(key)) toggled = !toggled;
         }

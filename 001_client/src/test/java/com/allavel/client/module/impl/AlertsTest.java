@@ -93,8 +93,7 @@ class AlertsTest {
         host.client.field_3803 = null;
         host.openScreen(new HostContainers.Disconnected(null, "disconnect.lost", new class_1990("disconnect.timeout")));
         host.tick(1);
-        // The card's text, cut to its width: "Reconnecting to mc.example.net in 5s (1/5)".
-        assertEquals(List.of("Reconnecting to mc.example.net in 5...", "Reconnect now", "Cancel"), badge());
+        assertEquals(List.of("Retrying mc.example.net in 5s (1/5)", "Reconnect now", "Cancel"), badge());
         int x = (new CanvasImpl().width() - Math.min(240, new CanvasImpl().width() - 12)) / 2;
         assertTrue(AllavelBadge.click(host.screen(), x + 8, 28, 0), "Reconnect now");
         assertEquals(GameHost.SERVER, ((class_472) host.screen()).server.field_1687);

@@ -65,6 +65,21 @@ class InputModulesTest {
     }
 
     @Test
+    void pressesWhileALatchIsOffNeverFlipItLater() {
+        ToggleSprintModule toggle = AllavelClient.modules().toggleSprint;
+        tap(code("LCONTROL"));
+        toggle.setEnabled(true);
+        host.tick(1);
+        assertFalse(options.field_7657.field_908, "sprint tapped while the module was off");
+        tap(code("LSHIFT"));
+        set(toggle, "toggleSneak", true);
+        host.tick(1);
+        assertFalse(options.field_939.field_908, "sneak tapped while its toggle was off");
+        tap(code("LSHIFT"));
+        assertTrue(options.field_939.field_908);
+    }
+
+    @Test
     void latchedForwardWalksUntilTappedAgainOrTheRunEnds() {
         AllavelClient.modules().keyToggles.setEnabled(true);
         set(AllavelClient.modules().keyToggles, "latchForward", true);

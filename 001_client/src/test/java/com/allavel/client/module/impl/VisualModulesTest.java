@@ -13,6 +13,7 @@ import net.minecraft.class_1161;
 import net.minecraft.class_1196;
 import net.minecraft.class_1442;
 import net.minecraft.class_1664;
+import net.minecraft.class_1699;
 import net.minecraft.class_322;
 import net.minecraft.class_474;
 import net.minecraft.class_601;
@@ -83,8 +84,26 @@ class VisualModulesTest {
         assertEquals(List.of(), fills);
     }
 
+    /** Calls one of a mixin's static handlers, as the applied mixin would. */
+    static Object handler(String mixin, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = Class.forName("com.allavel.client.mixin." + mixin).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** The hurt tint's red, green, blue and strength as the renderer mixin leaves vanilla's 1, 0, 0, 0.3. */
+    static List<Object> hurtTint() throws Exception {
+        List<Object> tint = new ArrayList<>();
+        float[] vanilla = {1f, 0f, 0f, 0.3f};
+        String[] names = {"Red", "Green", "Blue", "Strength"};
+        for (int i = 0; i < 4; i++) {
+            tint.add(handler("LivingEntityRendererMixin", "allavel$hit" + names[i], new Class<?>[]{float.class}, vanilla[i]));
+        }
+        return tint;
+    }
+
     @Test
-    void visualTweaksChangeOutlineFireHeldItemAndFluidFog() {
+    void visualTweaksChangeOutlineFireHeldItemFluidFogAndHitColour() throws Exception {
         assertEquals(0x66000000, Hooks.outlineColor(0x66000000));
         AllavelClient.modules().visuals.setEnabled(true);
         assertEquals(0xCC22C55E, Hooks.outlineColor(0x66000000));
@@ -99,10 +118,14 @@ class VisualModulesTest {
         host.client.server = new class_601("world1", "My World");
         assertEquals(0.004f, Hooks.fluidFogDensity(false, 0.1f));
         assertEquals(0.15f, Hooks.fluidFogDensity(true, 2f));
+        assertEquals(List.of(1f, 0f, 0f, 0.3f), hurtTint());
+        set(AllavelClient.modules().visuals, "customHitColor", true);
+        set(AllavelClient.modules().visuals, "hitColor", 0x6633CCFF);
+        assertEquals(List.of(0.2f, 0.8f, 1f, 0.4f), hurtTint());
     }
 
     @Test
-    void tabListShowsColouredPingNumbersAndHeads() {
+    void tabListShowsColouredPingNumbersAndHeadsAndTheOwnNametag() throws Exception {
         assertFalse(Hooks.tabPing(canvas, 80, 10, 20, 42));
         assertEquals(13, Hooks.tabEntryPadding(13, 1000));
         AllavelClient.modules().nametags.setEnabled(true);
@@ -112,6 +135,15 @@ class VisualModulesTest {
         // "1000" is 24 px: 14 more than the vanilla bars, plus a 2 px gap.
         assertEquals(29, Hooks.tabEntryPadding(13, 1000));
         assertTrue(Hooks.tabHeads(false));
+
+        // The renderer's label check: the client's own player only outside first person and with the HUD shown.
+        Class<?>[] label = {boolean.class, class_1699.class};
+        assertEquals(false, handler("LivingEntityRendererMixin", "allavel$ownNametag", label, false, host.player));
+        host.client.field_3823.field_949 = 1;
+        assertEquals(true, handler("LivingEntityRendererMixin", "allavel$ownNametag", label, false, host.player));
+        assertEquals(false, handler("LivingEntityRendererMixin", "allavel$ownNametag", label, false, new class_1699()));
+        host.client.field_3823.field_948 = true;
+        assertEquals(false, handler("LivingEntityRendererMixin", "allavel$ownNametag", label, false, host.player));
     }
 
     @Test
