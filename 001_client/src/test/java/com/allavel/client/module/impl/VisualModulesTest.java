@@ -198,10 +198,7 @@ class VisualModulesTest {
         assertFalse(AllavelClient.modules().itemTooltips.enchantMax());
         AllavelClient.modules().itemTooltips.setEnabled(true);
         assertTrue(AllavelClient.modules().itemTooltips.enchantMax());
-        Method extend = Class.forName("com.allavel.client.mixin.ItemStackMixin")
-                .getDeclaredMethod("enchantMax", class_1071.class, List.class);
-        extend.setAccessible(true);
-        extend.invoke(null, sword, lines);
+        handler("ItemStackMixin", "enchantMax", new Class<?>[]{class_1071.class, List.class}, sword, lines);
         assertEquals(List.of("Iron Sword", "Sharpness III / V"), lines.stream().map(class_1442::method_5488).toList());
     }
 }
