@@ -20,7 +20,7 @@ public class class_1150 {
     public boolean quit;
 
     /** Tells the server the client is leaving (recorded here). */
-    public void method_1202() {
+    public void method_3577() {
         quit = true;
     }
 

@@ -1,14 +1,15 @@
 // Stand-in for the game's client (Minecraft 1.8.9), for building and running the client here.
 package net.minecraft;
 
-import java.util.concurrent.CompletableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * The client singleton: the last one constructed is {@link #method_2965()}. A caller sets the state
  * it needs (player, world, options, screen, server); the managers without game content start out
  * made.
  */
-public class class_1600 {
+public class class_1600 implements class_2605 {
     private static class_1600 instance;
     /** Frames drawn in the last second. */
     public static int currentFps;
@@ -18,7 +19,7 @@ public class class_1600 {
     /** Window size in pixels. */
     public int field_3801 = 854;
     public int field_3802 = 480;
-    public class_1150 field_3803;
+    public class_478 field_3803;
     public class_370 field_3814 = new class_370();
     public class_388 field_3816;
     public class_371 field_3820 = new class_371();
@@ -78,7 +79,7 @@ public class class_1600 {
     }
 
     /** Switches to a world; null leaves it, dropping the player, connection and singleplayer server. */
-    public void method_2935(class_1150 world) {
+    public void method_2929(class_478 world) {
         field_3803 = world;
         if (world == null) {
             field_10310 = null;
@@ -124,12 +125,13 @@ public class class_1600 {
      * Runs a task on the client thread. Everything here runs on the caller's thread, so the task
      * runs at once; a failure ends up in the returned future, as in the game.
      */
-    public CompletableFuture<Object> method_6635(Runnable task) {
+    @Override
+    public ListenableFuture<Object> method_6635(Runnable task) {
         try {
             task.run();
-            return CompletableFuture.completedFuture(null);
+            return Futures.immediateFuture(null);
         } catch (RuntimeException e) {
-            return CompletableFuture.failedFuture(e);
+            return Futures.immediateFailedFuture(e);
         }
     }
 

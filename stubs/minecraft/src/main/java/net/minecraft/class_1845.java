@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class class_1845 {
+public class class_1845 implements class_1993 {
     /** The tab list by player id; a caller fills it. */
     public final Map<UUID, class_2346> playerList = new LinkedHashMap<>();
 
@@ -16,9 +16,5 @@ public class class_1845 {
 
     public Collection<class_2346> method_9656() {
         return playerList.values();
-    }
-
-    /** The game's own handling of a custom payload; nothing here. */
-    public void method_1185(class_2742 packet) {
     }
 }

@@ -19,7 +19,7 @@ public class class_743 {
     }
 
     /** Saves every player's data (counted here). */
-    public void method_2009() {
+    public void method_2011() {
         saves++;
     }
 }

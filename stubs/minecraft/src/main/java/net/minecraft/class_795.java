@@ -3,12 +3,12 @@ package net.minecraft;
 
 public class class_795 extends class_1150 {
     /** Saving turned off. */
-    public boolean field_2824;
+    public boolean field_2822;
     /** How often the chunks were saved. */
     public int saves;
 
     /** Saves the chunks (counted here) unless saving is turned off. */
-    public void method_2140(boolean all, Object progress) {
-        if (!field_2824) saves++;
+    public void method_8133(boolean all, class_841 progress) {
+        if (!field_2822) saves++;
     }
 }

@@ -1,6 +1,6 @@
 package com.allavel.client.platform;
 
-import net.minecraft.class_1157;
+import net.minecraft.class_1156;
 import net.minecraft.class_1600;
 import net.minecraft.class_376;
 import net.minecraft.class_472;
@@ -35,13 +35,13 @@ public final class LegacyLocalWorld implements LocalWorld {
 	@Override
 	public String levelName() {
 		class_601 server = server();
-		return server == null ? null : server.method_3006();
+		return server == null ? null : server.method_2976();
 	}
 
 	@Override
 	public boolean published() {
 		class_601 server = server();
-		return server != null && server.method_3002();
+		return server != null && server.method_1638();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public final class LegacyLocalWorld implements LocalWorld {
 		class_601 server = server();
 		if (server == null) return 0;
 		// The game answers with the port as text, or null when LAN could not start.
-		String result = server.method_3000(class_1157.class_1158.method_3765(gameMode), allowCheats);
+		String result = server.method_3000(class_1156.class_1157.method_3764(gameMode), allowCheats);
 		try {
 			port = result == null ? 0 : Integer.parseInt(result);
 		} catch (NumberFormatException e) {
@@ -85,18 +85,18 @@ public final class LegacyLocalWorld implements LocalWorld {
 		class_601 server = server();
 		if (server == null) throw new IllegalStateException("no singleplayer world is loaded");
 		held = server;
-		server.method_10815(() -> {
-			server.method_3004().method_2009();
+		server.method_6635(() -> {
+			server.method_3004().method_2011();
 			for (class_795 world : server.field_3850) {
 				if (world == null) continue;
 				// Saving is let through once for this save, then held off.
-				world.field_2824 = false;
+				world.field_2822 = false;
 				try {
-					world.method_2140(true, null);
+					world.method_8133(true, null);
 				} catch (Exception e) {
 					throw new IllegalStateException(e.getMessage(), e);
 				} finally {
-					world.field_2824 = true;
+					world.field_2822 = true;
 				}
 			}
 		}).get();
@@ -107,9 +107,9 @@ public final class LegacyLocalWorld implements LocalWorld {
 		class_601 server = held;
 		held = null;
 		if (server == null) return;
-		server.method_10815(() -> {
+		server.method_6635(() -> {
 			for (class_795 world : server.field_3850) {
-				if (world != null) world.field_2824 = false;
+				if (world != null) world.field_2822 = false;
 			}
 		});
 	}
@@ -119,8 +119,8 @@ public final class LegacyLocalWorld implements LocalWorld {
 	public void leaveAndConnect(String host, String name) {
 		class_1600 mc = mc();
 		if (mc.field_3803 != null) {
-			mc.field_3803.method_1202();
-			mc.method_2935(null);
+			mc.field_3803.method_3577();
+			mc.method_2929(null);
 		}
 		mc.method_2928(new class_472(new class_376(new class_624()), mc, new class_485(name, host, false)));
 	}

@@ -15,7 +15,6 @@ import java.util.UUID;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1071;
-import net.minecraft.class_1150;
 import net.minecraft.class_1170;
 import net.minecraft.class_1196;
 import net.minecraft.class_1354;
@@ -26,6 +25,7 @@ import net.minecraft.class_2232;
 import net.minecraft.class_327;
 import net.minecraft.class_370;
 import net.minecraft.class_388;
+import net.minecraft.class_478;
 import net.minecraft.class_485;
 import net.minecraft.class_518;
 import net.minecraft.class_63;
@@ -73,7 +73,7 @@ public final class GameHost {
 
     public final Path gameDir;
     public final class_1600 client;
-    public final class_1150 world = new class_1150();
+    public final class_478 world = new class_478();
     public final class_518 player = new class_518();
 
     public GameHost(Path gameDir) {
@@ -141,9 +141,9 @@ public final class GameHost {
      * map tiles) starts fresh in this game folder rather than in an earlier test's.
      */
     public GameHost startThenJoin() {
-        client.method_2935(null);
+        client.method_2929(null);
         start().tick(1);
-        client.method_2935(world);
+        client.method_2929(world);
         client.cameraEntity = client.field_10310 = player;
         tick(1);
         return this;

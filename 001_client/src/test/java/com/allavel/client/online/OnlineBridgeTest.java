@@ -12,7 +12,7 @@ import com.allavel.client.platform.KeyInput;
 import com.allavel.client.ui.OnlineUi;
 import com.allavel.launcher.LauncherBridge;
 import net.minecraft.class_1150;
-import net.minecraft.class_1157;
+import net.minecraft.class_1156;
 import net.minecraft.class_472;
 import net.minecraft.class_485;
 import net.minecraft.class_601;
@@ -67,7 +67,7 @@ class OnlineBridgeTest {
     static void singleplayer() {
         server = new class_601("world1", "My World");
         server.field_3850 = new class_795[]{new class_795(), new class_795()};
-        host.client.method_2935(host.world);
+        host.client.method_2929(host.world);
         host.client.cameraEntity = host.client.field_10310 = host.player;
         host.client.server = server;
         host.client.serverInfo = null;
@@ -105,7 +105,7 @@ class OnlineBridgeTest {
     void openToFriendsPublishesLanAndInvitesGoToTheHostedAddress() throws Exception {
         Online.openToFriends(1, true);
         await(() -> Online.hostingAddress() != null);
-        assertEquals(class_1157.class_1158.method_3765(1), server.lanGameMode);
+        assertEquals(class_1156.class_1157.method_3764(1), server.lanGameMode);
         assertTrue(server.lanCheats);
         assertTrue(Online.hostingAddress().startsWith("127.0.0.1:"), Online.hostingAddress());
         assertEquals(Online.hostingAddress(), launcher.hostingAddress());
@@ -214,7 +214,7 @@ class OnlineBridgeTest {
         assertEquals(1, server.method_3004().saves);
         for (class_795 w : server.field_3850) {
             assertEquals(1, w.saves);
-            assertFalse(w.field_2824, "saving released");
+            assertFalse(w.field_2822, "saving released");
         }
         assertEquals(1f, Online.backupProgress());
         List<Path> zips = new ArrayList<>();

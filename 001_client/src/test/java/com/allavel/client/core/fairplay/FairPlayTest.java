@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import net.minecraft.class_1845;
 import net.minecraft.class_1967;
-import net.minecraft.class_2742;
+import net.minecraft.class_2015;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,11 +29,11 @@ class FairPlayTest {
         byte[] payload = "{\"disable\":[\"minimap\",\"radar\"],\"allow\":[\"cave\"]}".getBytes(StandardCharsets.UTF_8);
         // The API's network handler mixin hands the server's packet on, and cancels it when taken.
         Method receive = Class.forName("net.torriria.fabric.mixin.client.networking.ClientPlayNetworkHandlerMixin")
-                .getDeclaredMethod("api$receive", class_1845.class, class_2742.class);
+                .getDeclaredMethod("api$receive", class_1845.class, class_2015.class);
         receive.setAccessible(true);
         class_1845 handler = new class_1845();
-        assertEquals(false, receive.invoke(null, handler, new class_2742("MC|Brand", new class_1967(new byte[0]))));
-        assertEquals(true, receive.invoke(null, handler, new class_2742(FairPlay.CHANNEL, new class_1967(payload))));
+        assertEquals(false, receive.invoke(null, handler, new class_2015("MC|Brand", new class_1967(new byte[0]))));
+        assertEquals(true, receive.invoke(null, handler, new class_2015(FairPlay.CHANNEL, new class_1967(payload))));
         String applied = "freelook=true minimap=false worldmap=true radar=false sounds=true cave=true";
         assertEquals(applied, FairPlayManager.policy().toString());
         assertTrue(GameHost.log().contains("INFO Fair play payload on allavel:fairplay applied: " + applied));

@@ -28,7 +28,7 @@ public abstract class MinecraftClientMixin {
 	/**
 	 * At HEAD of the shutdown, while the game's resources still exist.
 	 */
-	@Inject(method = "method_2923", at = @At("HEAD"))
+	@Inject(method = "method_2947", at = @At("HEAD"))
 	private void api$clientStopping(CallbackInfo ci) {
 		ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping((class_1600) (Object) this);
 	}
