@@ -1,9 +1,6 @@
 // Stand-in for the game's client (Minecraft 1.8.9), for building and running the client here.
 package net.minecraft;
 
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-
 /**
  * The client singleton: the last one constructed is {@link #method_2965()}. A caller sets the state
  * it needs (player, world, options, screen, server); the managers without game content start out
@@ -119,20 +116,6 @@ public class class_1600 implements class_2605 {
 
     public class_1904.class_1905 method_6631() {
         return musicType;
-    }
-
-    /**
-     * Runs a task on the client thread. Everything here runs on the caller's thread, so the task
-     * runs at once; a failure ends up in the returned future, as in the game.
-     */
-    @Override
-    public ListenableFuture<Object> method_6635(Runnable task) {
-        try {
-            task.run();
-            return Futures.immediateFuture(null);
-        } catch (RuntimeException e) {
-            return Futures.immediateFailedFuture(e);
-        }
     }
 
     public class_864 method_9388() {

@@ -1,9 +1,6 @@
 // Stand-in for the game's server (Minecraft 1.8.9), for building and running the client here.
 package net.minecraft.server;
 
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.ListenableFutureTask;
-
 import java.io.IOException;
 import java.net.ServerSocket;
 
@@ -53,13 +50,5 @@ public class MinecraftServer implements class_2605 {
         lanGameMode = gameMode;
         lanCheats = allowCheats;
         return Integer.toString(port);
-    }
-
-    /** Runs the task for the server thread; there is none here, so it runs at once. */
-    @Override
-    public ListenableFuture<Object> method_6635(Runnable task) {
-        ListenableFutureTask<Object> future = ListenableFutureTask.create(task, null);
-        future.run();
-        return future;
     }
 }
