@@ -2,8 +2,8 @@
 package net.minecraft;
 
 public class class_1069 {
-    /** Item ids; a caller registers items with {@link ItemRegistry#put}. */
-    public static ItemRegistry field_6973 = new ItemRegistry();
+    /** Item ids; a caller registers items with {@link class_1943#put}. */
+    public static class_1943<class_1653, class_1069> field_6973 = new class_1943<>();
 
     /** The translation key without its ".name" suffix, e.g. "item.arrow". */
     public String translationKey = "item.null";

@@ -7,11 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 /** Holds the chunks and entities a caller puts in; chunks it lacks read as empty placeholders. */
-public class class_1150 {
-    private static final class_2232 AIR = new class_2232(class_1752.AIR);
+public class class_1150 implements class_1158 {
+    private static final class_2232 AIR = () -> class_1752.AIR;
 
     public List<class_864> field_4541 = new ArrayList<>();
-    public Dimension field_4558 = new Dimension(0);
+    public class_1208 field_4558 = new class_1208(0);
     /** Loaded chunks by {@link #key}. */
     public final Map<Long, class_1196> chunks = new HashMap<>();
     /** The biome of columns whose chunk has none set. */
@@ -44,6 +44,7 @@ public class class_1150 {
         return chunk;
     }
 
+    @Override
     public class_2232 method_8580(class_2552 pos) {
         class_1196 chunk = chunks.get(key(pos.x >> 4, pos.z >> 4));
         class_2232 state = chunk == null ? null : chunk.getBlockState(pos.x, pos.y, pos.z);
@@ -65,7 +66,7 @@ public class class_1150 {
     }
 
     /** Whether mobs can stand on the block: a solid, full cube. */
-    public static boolean method_8489(class_1150 world, class_2552 pos) {
+    public static boolean method_8489(class_1158 world, class_2552 pos) {
         class_197 block = world.method_8580(pos).method_9028();
         return block.method_6456().method_126() && block.method_6458();
     }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,7 +22,7 @@ public class class_1471 {
     }
 
     /** The objective's scores, lowest first. */
-    public List<class_1469> method_4903(class_1467 objective) {
+    public Collection<class_1469> method_4903(class_1467 objective) {
         List<class_1469> list = new ArrayList<>(scores.getOrDefault(objective, Map.of()).values());
         list.sort(Comparator.comparingInt(class_1469::method_4869));
         return list;

@@ -12,8 +12,10 @@ public class class_1532 {
     public void method_5847(class_1653 id) {
     }
 
-    public void method_5849(class_1653 id, class_319 texture) {
+    /** Registers the texture; true when it loaded (always here). */
+    public boolean method_5849(class_1653 id, class_319 texture) {
         field_6575.put(id, texture);
+        return true;
     }
 
     /** Frees the texture's GPU memory (there is none here); the id stays registered, as in the game. */

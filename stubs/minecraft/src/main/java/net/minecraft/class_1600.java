@@ -33,11 +33,11 @@ public class class_1600 implements class_2605 {
     /** The kind of music the current situation plays. */
     public class_1904.class_1905 musicType;
     public class_1532 textureManager = new class_1532();
-    public ResourceManager resourceManager = new ResourceManager();
+    public class_1654 resourceManager = new class_1654() {};
     public class_1657 resourcePackLoader = new class_1657();
     public class_1909 soundManager = new class_1909();
     public class_1904 musicTracker = new class_1904(this);
-    public ItemRenderer itemRenderer = new ItemRenderer();
+    public class_560 itemRenderer = new class_560();
 
     public class_1600() {
         instance = this;
@@ -94,7 +94,7 @@ public class class_1600 implements class_2605 {
         return textureManager;
     }
 
-    public ResourceManager method_5571() {
+    public class_1654 method_5571() {
         return resourceManager;
     }
 
@@ -122,7 +122,7 @@ public class class_1600 implements class_2605 {
         return cameraEntity;
     }
 
-    public ItemRenderer method_9391() {
+    public class_560 method_9391() {
         return itemRenderer;
     }
 

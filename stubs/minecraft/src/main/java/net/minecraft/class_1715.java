@@ -3,5 +3,5 @@ package net.minecraft;
 
 public class class_1715 {
     /** Maximum health. */
-    public static EntityAttribute field_6917 = new EntityAttribute(20.0);
+    public static class_1702 field_6917 = new class_1702() {};
 }

@@ -21,7 +21,7 @@ public class class_1734 {
     public static class_1069 field_7089 = register("ender_pearl", maxCount(16, new class_1069()));
     /** Arrow. */
     public static class_1069 field_7126 = register("arrow", new class_1069());
-    public static EnchantedBookItem field_7072 = register("enchanted_book", new EnchantedBookItem());
+    public static class_1428 field_7072 = register("enchanted_book", new class_1428());
 
     private static class_1069 maxCount(int max, class_1069 item) {
         item.maxCount = max;

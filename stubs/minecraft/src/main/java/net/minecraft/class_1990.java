@@ -1,7 +1,7 @@
 // Stand-in for the game's translatable text (Minecraft 1.8.9), for building and running the client here.
 package net.minecraft;
 
-public class class_1990 extends BaseText {
+public class class_1990 extends class_1977 {
     public final String key;
     public final Object[] args;
 

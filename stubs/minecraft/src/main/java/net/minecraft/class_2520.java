@@ -3,5 +3,5 @@ package net.minecraft;
 
 public class class_2520 {
     /** Position and colour. */
-    public static final VertexFormat field_11207 = new VertexFormat();
+    public static final class_2522 field_11207 = new class_2522();
 }

@@ -15,9 +15,9 @@ public class class_370 {
     }
 
     /** Draws (records) the text and returns the x after it. */
-    public int method_9417(String text, int x, int y, int color, boolean shadow) {
+    public int method_9417(String text, float x, float y, int color, boolean shadow) {
         DRAWN.add(text);
-        return x + method_954(text);
+        return (int) x + method_954(text);
     }
 
     /** Width in pixels; formatting codes (the section sign and the character after it) take none. */

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_372 {
     /** Draws a scaled texture region; nothing is drawn here. */
-    public static void method_6675(int x, int y, int u, int v, int regionWidth, int regionHeight,
-                                   int width, int height, int textureWidth, int textureHeight) {
+    public static void method_6675(int x, int y, float u, float v, int regionWidth, int regionHeight,
+                                   int width, int height, float textureWidth, float textureHeight) {
     }
 }

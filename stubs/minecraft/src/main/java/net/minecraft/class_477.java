@@ -8,7 +8,9 @@ public class class_477 {
     /** Every slot click sent: {syncId, slot, button, action}. */
     public List<int[]> clicks = new ArrayList<>();
 
-    public void method_1224(int syncId, int slot, int button, int action, class_988 player) {
+    /** Records the click; the stack the game would answer with is not known here (null). */
+    public class_1071 method_1224(int syncId, int slot, int button, int action, class_988 player) {
         clicks.add(new int[] {syncId, slot, button, action});
+        return null;
     }
 }

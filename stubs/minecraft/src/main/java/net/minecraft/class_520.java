@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_520 {
-    public void method_9737(int drawMode, Object format) {
+    public void method_9737(int drawMode, class_2522 format) {
     }
 
     public class_520 method_9742(double x, double y, double z) {

@@ -24,13 +24,13 @@ public class class_988 extends class_1699 {
     public float absorption;
     public List<class_861> effects = new ArrayList<>();
     /** Attribute instances by attribute. */
-    public Map<EntityAttribute, EntityAttributeInstance> attributes = new HashMap<>();
+    public Map<class_1702, class_1703> attributes = new HashMap<>();
     /** Entities in the player's line of sight. */
     public Set<class_864> seen = new HashSet<>();
 
     public class_988() {
         eyeHeight = 1.62f;
-        attributes.put(class_1715.field_6917, new EntityAttributeInstance(class_1715.field_6917));
+        attributes.put(class_1715.field_6917, () -> 20.0); // maximum health: the attribute's default
     }
 
     public boolean method_11249() {
@@ -73,7 +73,7 @@ public class class_988 extends class_1699 {
         return false;
     }
 
-    public EntityAttributeInstance method_6110(EntityAttribute attribute) {
+    public class_1703 method_6110(class_1702 attribute) {
         return attributes.get(attribute);
     }
 

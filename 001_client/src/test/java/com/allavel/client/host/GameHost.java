@@ -21,7 +21,6 @@ import net.minecraft.class_1354;
 import net.minecraft.class_1600;
 import net.minecraft.class_1734;
 import net.minecraft.class_197;
-import net.minecraft.class_2232;
 import net.minecraft.class_327;
 import net.minecraft.class_370;
 import net.minecraft.class_388;
@@ -95,7 +94,7 @@ public final class GameHost {
                     for (int z = 0; z < 16; z++) {
                         for (int y = 0; y < 64; y++) {
                             class_197 b = y == 63 ? grass : y >= 60 ? dirt : stone;
-                            chunk.setBlockState(x, y, z, new class_2232(b));
+                            chunk.setBlockState(x, y, z, () -> b);
                         }
                     }
                 }

@@ -96,9 +96,9 @@ public final class HostContainers {
     /** The server's handling of the plain clicks sent (every click is still recorded). */
     public static final class Clicks extends class_477 {
         @Override
-        public void method_1224(int syncId, int slot, int button, int action, class_988 player) {
+        public class_1071 method_1224(int syncId, int slot, int button, int action, class_988 player) {
             super.method_1224(syncId, slot, button, action, player);
-            if (action != 0) return;
+            if (action != 0) return null;
             List<class_1026> slots = ((net.minecraft.class_518) player).field_3972.field_4087;
             class_987 inv = player.field_3999;
             class_1026 s = slots.get(slot);
@@ -117,6 +117,7 @@ public final class HostContainers {
                 s.stack = held;
                 inv.cursor = here;
             }
+            return null;
         }
 
         private static boolean same(class_1071 a, class_1071 b) {

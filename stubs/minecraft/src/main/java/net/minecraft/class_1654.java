@@ -3,20 +3,15 @@ package net.minecraft;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /** Resources come from {@code assets/<namespace>/<path>} on the classpath. */
-public class ResourceManager {
-    public Resource method_5893(class_1653 id) throws IOException {
+public interface class_1654 {
+    default class_1652 method_5893(class_1653 id) throws IOException {
         String path = "assets/" + id.method_5891() + "/" + id.method_5890();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) loader = ResourceManager.class.getClassLoader();
+        if (loader == null) loader = class_1654.class.getClassLoader();
         if (loader.getResource(path) == null) throw new FileNotFoundException(id.toString());
         ClassLoader from = loader;
         return () -> from.getResourceAsStream(path);
-    }
-
-    public interface Resource {
-        InputStream method_5888() throws IOException;
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ItemRenderer {
+public class class_560 {
     /** Every stack drawn as an icon (drawing itself does nothing). */
     public final List<class_1071> drawn = new ArrayList<>();
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class BaseText implements class_1982 {
+public abstract class class_1977 implements class_1982 {
     protected final List<class_1982> siblings = new ArrayList<>();
     protected class_1986 style;
 

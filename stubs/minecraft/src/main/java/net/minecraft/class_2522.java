@@ -1,5 +1,5 @@
 // Stand-in for the game's vertex format (Minecraft 1.8.9), for building and running the client here.
 package net.minecraft;
 
-public class VertexFormat {
+public class class_2522 {
 }

@@ -1,0 +1,6 @@
+// Stand-in for the game's entity attribute value (Minecraft 1.8.9), for building and running the client here.
+package net.minecraft;
+
+public interface class_1703 {
+    double method_6196();
+}
