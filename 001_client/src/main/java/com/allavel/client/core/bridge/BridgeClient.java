@@ -242,6 +242,11 @@ public final class BridgeClient {
         // Published before connecting so stop() can close it and abort a connect in progress.
         Socket s = new Socket();
         socket = s;
+        // stop() may have run before the socket was published, and could not close it then.
+        if (stopped) {
+            closeSocket();
+            throw new IOException("stopped");
+        }
         s.setTcpNoDelay(true);
         s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), CONNECT_TIMEOUT_MS);
         // The 5 s timeout covers the handshake. A silent launcher there counts as a dropped
