@@ -28,8 +28,8 @@ public final class OnlineDirectory {
         /** Whether the friend is reported as hosting. */
         public final boolean hosting;
         /**
-         * Never negative: a negative report becomes 0, and a missing or non-primitive value also
-         * gives 0.
+         * Never negative: a negative report becomes 0, and a missing, non-primitive or non-numeric
+         * value also gives 0.
          */
         public final int unread;
 
@@ -57,7 +57,7 @@ public final class OnlineDirectory {
         public final List<String> mods;
         /**
          * The reported count is taken as is; the length of mods is used only when the count is
-         * absent.
+         * absent or not a number.
          */
         public final int modCount;
 
@@ -232,7 +232,7 @@ public final class OnlineDirectory {
                         str(f, "game", null),
                         instance == null ? null : SafeText.clean(instance, MAX_NAME),
                         hosting != null && hosting.isJsonPrimitive() && hosting.getAsBoolean(),
-                        unread != null && unread.isJsonPrimitive() ? Math.max(0, unread.getAsInt()) : 0));
+                        Math.max(0, intOr(unread, 0))));
             }
         }
         // Assign the new list first: the pruning below calls friend(), which reads this field.
@@ -290,7 +290,17 @@ public final class OnlineDirectory {
                 SafeText.clean(str(i, "game", ""), MAX_NAME),
                 compatible != null && compatible.isJsonPrimitive() && compatible.getAsBoolean(),
                 Collections.unmodifiableList(mods),
-                count != null && count.isJsonPrimitive() ? count.getAsInt() : mods.size());
+                intOr(count, mods.size()));
+    }
+
+    /** The element's int value, or the fallback when it is missing, non-primitive or not a number. */
+    private static int intOr(JsonElement e, int fallback) {
+        if (e == null || !e.isJsonPrimitive()) return fallback;
+        try {
+            return e.getAsInt();
+        } catch (NumberFormatException x) {
+            return fallback;
+        }
     }
 
     /**
