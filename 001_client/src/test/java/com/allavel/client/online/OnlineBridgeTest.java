@@ -194,7 +194,9 @@ class OnlineBridgeTest {
         try {
             launcher.waypoint("Alex", GameHost.SERVER, "Base", 100, 64, -20, "minecraft:overworld");
             launcher.waypoint("Alex", "other.example.net", "Elsewhere", 1, 2, 3, "minecraft:overworld");
-            await(() -> launcher.pendingWaypoints() == 1);
+            launcher.waypoint("Alex", GameHost.SERVER, "Outside", Integer.MIN_VALUE, 64, 0, "minecraft:overworld");
+            // Only Base is taken and acknowledged; the other server's and the out-of-world one stay.
+            await(() -> launcher.pendingWaypoints() == 2);
             assertEquals(List.of("Base"), WaypointManager.all().stream().map(w -> w.name).toList());
             assertEquals("Alex", WaypointManager.all().get(0).sharedBy);
         } finally {

@@ -69,7 +69,7 @@ public final class SharedWaypoints {
                 return null;
             }
             // y must lie in -2048..4096 inclusive, and x and z within ±30,000,000.
-            if (Math.abs(x) > COORD || Math.abs(z) > COORD || y < -2048 || y > 4096) return null;
+            if (x < -COORD || x > COORD || z < -COORD || z > COORD || y < -2048 || y > 4096) return null;
             // Only the low 24 bits are kept, so 0xFF112233 becomes 0x112233; a missing color gives
             // white.
             int color = o.has("color") ? o.get("color").getAsInt() & 0xFFFFFF : 0xFFFFFF;
