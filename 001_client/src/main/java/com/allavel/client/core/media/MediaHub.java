@@ -437,10 +437,12 @@ public final class MediaHub {
                 Thread writer = null;
                 try {
                     p = launcher.start(argv);
-                    // Published so stop() and the shutdown hook can kill this child.
-                    helper = p;
-                    if (stopped) {
-                        return; // stop() may have missed a just-spawned child
+                    synchronized (MediaHub.this) {
+                        if (stopped) {
+                            return; // stop() may have missed a just-spawned child
+                        }
+                        // Published so stop() and the shutdown hook can kill this child.
+                        helper = p;
                     }
                     queue.clear(); // commands queued while dead are dropped
                     writer = startIo(p, runner);
