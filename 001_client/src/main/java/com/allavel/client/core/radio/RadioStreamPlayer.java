@@ -308,8 +308,10 @@ public final class RadioStreamPlayer {
                 try {
                     n = dec.read(buf);
                 } catch (final IOException e) {
+                    publish(State.PROBLEM);
                     return;
                 } catch (final RuntimeException e) {
+                    publish(State.PROBLEM);
                     return;
                 }
                 if (n < 0) {
