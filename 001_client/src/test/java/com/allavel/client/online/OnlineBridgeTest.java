@@ -180,7 +180,9 @@ class OnlineBridgeTest {
         render(panel, chat[0] + 1, chat[1] + 1);
         panel.mouseClicked(chat[0] + 1, chat[1] + 1, 0);
         assertEquals("u1", Online.chatFriend());
-        "typed here".codePoints().forEach(panel::charTyped);
+        // Ctrl+Backspace takes back the last word only, also after leading spaces.
+        "  typed here x".codePoints().forEach(panel::charTyped);
+        panel.keyPressed(new KeyInput("key.keyboard.backspace", false, true));
         panel.keyPressed(new KeyInput("key.keyboard.enter", false, false));
         await(() -> launcher.messages("u1").stream().anyMatch(m -> m.get("text").getAsString().equals("typed here")));
         panel.keyPressed(new KeyInput("key.keyboard.escape", false, false));

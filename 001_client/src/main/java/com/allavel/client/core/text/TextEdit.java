@@ -75,8 +75,8 @@ public final class TextEdit {
         if (text.length() == 0) return false;
         if (selected) { clear(); return true; }
         if (word) {
-            // Trim the ends, then cut back to just after the last space.
-            final int end = text.toString().trim().lastIndexOf(' ') + 1;
+            // Trim the end, then cut back to just after the last space.
+            final int end = text.toString().stripTrailing().lastIndexOf(' ') + 1;
             text.setLength(Math.max(0, end));
         } else {
             // Steps back one code point, so a surrogate pair goes as a whole.
