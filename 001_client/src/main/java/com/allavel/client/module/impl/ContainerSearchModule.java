@@ -62,6 +62,8 @@ public final class ContainerSearchModule extends Module {
     protected void onToggle(boolean enabled) {
         focused = false;
         screen = null;
+        layout = null;
+        slots = null;
     }
 
     @Override
