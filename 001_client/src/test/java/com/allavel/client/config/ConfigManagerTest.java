@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6: a config/enzonicclient.json the start cannot take as it is (the first start and the saved one: StartTest). */
+/** A config/enzonicclient.json the start cannot take as it is (the first start and the saved one: StartTest). */
 class ConfigManagerTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J49: started with the benchmark properties, the world frames the view capture sees run it to its result file. */
+/** Started with the benchmark properties, the world frames the view capture sees run it to its result file. */
 class BenchmarkTest {
 
     @TempDir

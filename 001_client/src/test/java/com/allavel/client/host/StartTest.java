@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J1: the loader starts the client, the game ticks and draws it, shutdown saves, a new start reads it back. */
+/** The loader starts the client, the game ticks and draws it, shutdown saves, a new start reads it back. */
 class StartTest {
     @TempDir
     Path dir;

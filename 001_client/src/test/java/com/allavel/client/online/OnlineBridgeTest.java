@@ -36,7 +36,7 @@ import java.util.zip.ZipFile;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J47: the client started with the launcher's port and token, in the singleplayer world "world1",
+ * The client started with the launcher's port and token, in the singleplayer world "world1",
  * against the launcher stand-in on the loopback.
  */
 class OnlineBridgeTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J48: a server's payload switches features off; the policy's rules for each source of it. */
+/** A server's payload switches features off; the policy's rules for each source of it. */
 class FairPlayTest {
     @TempDir
     Path dir;

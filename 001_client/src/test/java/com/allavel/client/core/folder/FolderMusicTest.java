@@ -15,7 +15,7 @@ import java.util.Random;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J44: a folder of MP3s played through the MP3 decoder; the folder scan's and the ID3 reader's rules. */
+/** A folder of MP3s played through the MP3 decoder; the folder scan's and the ID3 reader's rules. */
 class FolderMusicTest {
     @TempDir
     Path dir;

@@ -15,7 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J45 on Linux: the hub finds playerctl, follows its helper's lines, and drives the player. */
+/** System media on Linux: the hub finds playerctl, follows its helper's lines, and drives the player. */
 class SystemMediaTest {
 
     /** A child that prints {@code stdout}, then (when {@code lives}) keeps running until destroyed. */

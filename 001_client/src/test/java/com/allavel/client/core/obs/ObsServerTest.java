@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J46: the widget server the module runs on the loopback; what it answers to whom. */
+/** The widget server the module runs on the loopback; what it answers to whom. */
 class ObsServerTest {
     @TempDir
     Path dir;

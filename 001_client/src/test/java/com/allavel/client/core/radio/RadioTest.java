@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J43 without the network (the station's host is a reserved name): the poller reads the station
+ * The radio without the network (the station's host is a reserved name): the poller reads the station
  * through the client's transport seam, and the stream player plays the current track from the
  * shared position.
  */

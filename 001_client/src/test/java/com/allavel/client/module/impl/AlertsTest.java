@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J37-J41: durability warning, death recap card, reconnect card and queue toast, screenshot copy, streamer mode. */
+/** Durability warning, death recap card, reconnect card and queue toast, screenshot copy, streamer mode. */
 class AlertsTest {
     @TempDir
     Path dir;

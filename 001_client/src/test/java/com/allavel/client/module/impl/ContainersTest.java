@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J34-J36 on an open chest: the sort button, the search box, a right-drag. */
+/** On an open chest: the sort button, the search box, a right-drag. */
 class ContainersTest {
     @TempDir
     Path dir;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J42: the skip key plays another track of the situation's music, named in a toast and the HUD box. */
+/** The skip key plays another track of the situation's music, named in a toast and the HUD box. */
 class MusicTest {
     @TempDir
     Path dir;
