@@ -242,9 +242,9 @@ public final class BridgeClient {
         // Published before connecting so stop() can close it and abort a connect in progress.
         Socket s = new Socket();
         socket = s;
-        // stop() may have run before the socket was published, and could not close it then.
+        // stop() may have run before the socket was published, and could not close it then; the
+        // loop's cleanup closes it.
         if (stopped) {
-            closeSocket();
             throw new IOException("stopped");
         }
         s.setTcpNoDelay(true);
